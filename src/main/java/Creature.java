@@ -224,7 +224,7 @@ public class Creature {
                         this.offsetY = ((byte) (this.powered ? 6 : 19));
                 }
                 // Kind 2 is shown only while the map tile under it has a positive value.
-                if (this.game.map.tiles[this.game.map.tileIndex(this.x, this.y)] > 0) {
+                if (this.game.map.tileFlags[this.game.map.tileIndexAt(this.x, this.y)] > 0) {
                     this.visible = true;
                 } else {
                     this.visible = false;
@@ -335,11 +335,11 @@ public class Creature {
         // a hidden creature becomes visible when it shares a tile with a visible one of the same kinds
         if ((this.kind == 0 || this.kind == 3) && !this.visible) {
             // -1 means no creature was found on this tile.
-            byte other = this.game.findCreatureAt(this.game.map.tileIndex(this.x, this.y));
+            byte other = this.game.findDroppableItemAt(this.game.map.tileIndexAt(this.x, this.y));
             if (other != -1) {
-                byte otherKind = this.game.creatures[other].kind;
+                byte otherKind = this.game.items[other].kind;
                 if (otherKind == 0 || otherKind == 3) {
-                    if (this.game.creatures[other].visible) {
+                    if (this.game.items[other].visible) {
                         this.visible = true;
                     }
                 }
@@ -358,8 +358,8 @@ public class Creature {
         // reads path, startX and startY as set by loadMaze.
         if (this.spriteGroup != -1 && this.visible) {
             loadMaze(this.spriteGroup, this.facing);
-            int tile = this.game.map.tileIndex(this.x, this.y);
-            searchPath(this.game.map.tiles, unitSteps, tile, path, startX, startY, tile);
+            int tile = this.game.map.tileIndexAt(this.x, this.y);
+            searchPath(this.game.map.tileFlags, unitSteps, tile, path, startX, startY, tile);
         }
     }
 
@@ -376,8 +376,8 @@ public class Creature {
     }
 
     public boolean canMove(int ahead1, int ahead2) {
-        if (this.game.map.isInBounds(this.x + ahead1, this.y + ahead2)) {
-            byte other = this.game.findBlockingSprite(-1, this.game.map.tileIndex(this.x + ahead1, this.y + ahead2));
+        if (this.game.map.inBounds(this.x + ahead1, this.y + ahead2)) {
+            byte other = this.game.findBlockingSprite(-1, this.game.map.tileIndexAt(this.x + ahead1, this.y + ahead2));
             if (other >= 0) {
                 // Only sprites facing above 7 block movement, and those facing exactly 12 still
                 // let the creature pass.
@@ -391,8 +391,8 @@ public class Creature {
     }
 
     public boolean isBlockedAt(int x, int y) {
-        if (this.game.map.isInBounds(this.x + x, this.y + y)) {
-            byte other = this.game.findBlockingSprite(-1, this.game.map.tileIndex(this.x + x, this.y + y));
+        if (this.game.map.inBounds(this.x + x, this.y + y)) {
+            byte other = this.game.findBlockingSprite(-1, this.game.map.tileIndexAt(this.x + x, this.y + y));
             if (other >= 0) {
                 if (this.game.sprites[other].facing == 12) {
                     return true;

@@ -166,12 +166,12 @@ public final class GameCanvas extends Canvas {
     if (checkToken10 != Integrity.tokens[10])
       return;
     fillBackground(g, 0x000000);
-    GraphicsCache.queueText((byte) 4, "声音设置", 89 + x, 10 + y, 0x11, 0xFF0000, 1);
-    GraphicsCache.queueRect((byte) 1, x - 1, y + 30, 0xB2, 1, false, 0x14, 0xFFFFFF, 1);
+    GraphicsCache.addTextEntry((byte) 4, "声音设置", 89 + x, 10 + y, 0x11, 0xFF0000, 1);
+    GraphicsCache.addShapeWithFill((byte) 1, x - 1, y + 30, 0xB2, 1, false, 0x14, 0xFFFFFF, 1);
     GraphicsCache.drawText(g, "声音开", 88 + x, 60 + y, 0x11, 0xF0F0FF);
     GraphicsCache.drawText(g, "声音关", 88 + x, 90 + y, 0x11, 0xF0F0FF);
     // Selection marker next to the chosen option
-    GraphicsCache.queueImage(27, 0x14 + x, 62 + 30 * selectedIndex + y, 0x14,
+    GraphicsCache.addImageEntry(27, 0x14 + x, 62 + 30 * selectedIndex + y, 0x14,
            (byte) 0, 10);
   }
 
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas {
     int cy = 160;
     // The menu shows one item at a time, and left/right cycle through it. selectedIndex must stay
     // within 0..5.
-    GraphicsCache.queueText((byte) 4, menuItems[selectedIndex], cx, cy, 0x11, 0xFFFFFF, 1000);
+    GraphicsCache.addTextEntry((byte) 4, menuItems[selectedIndex], cx, cy, 0x11, 0xFFFFFF, 1000);
     drawArrows(cx, cy + 10, 40);
   }
 
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas {
       // The first arrow sits offset pixels to the left and is drawn with transform 1. The second
       // sits to the right without it.
       int dx = offset * (i == 0 ? -1 : 1);
-      GraphicsCache.queueImageRegion(26, cx + dx, cy, 8 * frameIdx,
+      GraphicsCache.addImageRegionEntry(26, cx + dx, cy, 8 * frameIdx,
           0, 8, 7, 3,
           (byte) (i == 0 ? 1 : 0), 2000);
     }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas {
     int cx = x + 88;
     int cy = y + 160;
     // The in-game menu also shows one item at a time. Here selectedIndex must stay within 0..3.
-    GraphicsCache.queueText((byte) 4, menuItems[selectedIndex], cx, cy, 0x11, 0xFFFFFF, 1000);
+    GraphicsCache.addTextEntry((byte) 4, menuItems[selectedIndex], cx, cy, 0x11, 0xFFFFFF, 1000);
     drawArrows(cx, cy + 10, 40);
   }
 
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas {
       g.setFont(smallFont);
       int startY = y + Math.max(220 - selectedIndex * 6, 50);
       for (int i = 0; i < credits.length; i++) {
-        GraphicsCache.queueText((byte) 4, credits[i], x + 88,
+        GraphicsCache.addTextEntry((byte) 4, credits[i], x + 88,
             startY + i * 20, 0x10 | 1, 0xFFFFFF, 1);
       }
     } else {
@@ -265,17 +265,17 @@ public final class GameCanvas extends Canvas {
     if (checkToken9 != Integrity.tokens[9])
       return;
     int PRI = 100;
-    GraphicsCache.queueRect((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, PRI);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, PRI);
 
-    GraphicsCache.queueText((byte) 4, "请选择关卡", x + 88, y + 7, 0x11, 0xFFFFFF, PRI);
+    GraphicsCache.addTextEntry((byte) 4, "请选择关卡", x + 88, y + 7, 0x11, 0xFFFFFF, PRI);
     // The list shows 7 rows and keeps the cursor at the fourth row where possible. The offset is
     // clamped to 0..7, so with 14 stages, index 13 shows rows 7..13.
     int scrollOffset = Math.min(7, Math.max(0, selectedIndex - 3));
 
     for (int idx = scrollOffset; idx < scrollOffset + 7; idx++) {
-      GraphicsCache.queueImage(9, x + 88, y + 30 + (idx - scrollOffset) * 24,
+      GraphicsCache.addImageEntry(9, x + 88, y + 30 + (idx - scrollOffset) * 24,
           0x11, (byte) 0, PRI);
-      GraphicsCache.queueText((byte) 4,
+      GraphicsCache.addTextEntry((byte) 4,
           idx > this.game.saveMode ? "????" : stageNames[idx],
           x + 88,
           y + 30 + (idx - scrollOffset) * 24 + 2,
@@ -284,17 +284,17 @@ public final class GameCanvas extends Canvas {
           PRI);
     }
 
-    GraphicsCache.queueImageFrame(16, x + 0x44, y + 0xDC - 1,
+    GraphicsCache.addImageShortsEntry(16, x + 0x44, y + 0xDC - 1,
         Creature.sprites[0x11], 0x24, (byte) 0, PRI);
     StringBuffer sb = new StringBuffer();
     sb.append(this.game.unlockCount);
     sb.append("/17");
-    GraphicsCache.queueText((byte) 4, sb.toString(),
+    GraphicsCache.addTextEntry((byte) 4, sb.toString(),
         x + 88, y + 0xDC - 1, 0x24, 0xFFFFF, PRI);
 
-    GraphicsCache.queueText((byte) 4, "选择", x + 10, y + 0xDC - 6,
+    GraphicsCache.addTextEntry((byte) 4, "选择", x + 10, y + 0xDC - 6,
         0x24, 0xFFFFFF, PRI);
-    GraphicsCache.queueText((byte) 4, "返回", x + 0xB0 - 10, y + 0xDC - 6,
+    GraphicsCache.addTextEntry((byte) 4, "返回", x + 0xB0 - 10, y + 0xDC - 6,
         0x28, 0xFFFFFF, PRI);
   }
 
@@ -304,11 +304,11 @@ public final class GameCanvas extends Canvas {
   final public void drawLoadingScreen(int x, int y) {
     if (checkToken11 != Integrity.tokens[11])
       return;
-    GraphicsCache.queueRect((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
-    GraphicsCache.queueImage(8, x, y + 40, 0x14, (byte) 0, 1000);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
+    GraphicsCache.addImageEntry(8, x, y + 40, 0x14, (byte) 0, 1000);
 
     // Animated title element, revealed as animFrame grows
-    GraphicsCache.queueImageRegion(34, x + 113, y + 40 + 20, 0, 0, 0x18,
+    GraphicsCache.addImageRegionEntry(34, x + 113, y + 40 + 20, 0, 0, 0x18,
         animFrame / 3, 0x24, (byte) 0, 1000);
 
     if (animFrame < 0x3F) {
@@ -322,11 +322,11 @@ public final class GameCanvas extends Canvas {
   final public void drawPressAnyKey(int x, int y) {
     if (checkToken8 != Integrity.tokens[8])
       return;
-    GraphicsCache.queueImage(17, x, y, 0x14, (byte) 0, 1000);
+    GraphicsCache.addImageEntry(17, x, y, 0x14, (byte) 0, 1000);
     // The prompt is shown on two of every four frames, which makes it blink.
     boolean blink = (GameMIDlet.frameCounter % 4) / 2 == 0;
     if (blink) {
-      GraphicsCache.queueText((byte) 4, "按任意键继续", x + 88, y + 188,
+      GraphicsCache.addTextEntry((byte) 4, "按任意键继续", x + 88, y + 188,
           0x11, 0xFFFFFF, 1000);
     }
   }
@@ -338,13 +338,13 @@ public final class GameCanvas extends Canvas {
     if (checkToken9 != Integrity.tokens[9])
       return;
     fillBackground(g, 0);
-    GraphicsCache.queueText((byte) 4, "主角死亡", 89, 10, 0x11, 0xFF0000, 111);
-    GraphicsCache.queueRect((byte) 1, -1, 30, 178, 1,
+    GraphicsCache.addTextEntry((byte) 4, "主角死亡", 89, 10, 0x11, 0xFF0000, 111);
+    GraphicsCache.addShapeWithFill((byte) 1, -1, 30, 178, 1,
         false, 20, 0xFFFFFF, 1);
-    GraphicsCache.queueText((byte) 4, "要再试一次吗？", 88, 160,
+    GraphicsCache.addTextEntry((byte) 4, "要再试一次吗？", 88, 160,
               0x11, 0xFFFFFF, 10);
-    GraphicsCache.queueText((byte) 4, "是", 10, 214, 0x24, 0xFFFFFF, 10);
-    GraphicsCache.queueText((byte) 4, "否", 166, 214, 0x28, 0xFFFFFF, 10);
+    GraphicsCache.addTextEntry((byte) 4, "是", 10, 214, 0x24, 0xFFFFFF, 10);
+    GraphicsCache.addTextEntry((byte) 4, "否", 166, 214, 0x28, 0xFFFFFF, 10);
   }
 
   // -----------------------------------------------------------------------
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
           .toString();
     }
 
-    GraphicsCache.queueText((byte) 4, text, x + 88, y + 110,
+    GraphicsCache.addTextEntry((byte) 4, text, x + 88, y + 110,
         0x11, 0xFFFFFF, 1000);
   }
 
@@ -549,13 +549,13 @@ public final class GameCanvas extends Canvas {
     // turn, and nothing is drawn on those frames.
     switch (selectedIndex) {
       case 5:
-        this.game.setPendingAction((byte) 0);
+        this.game.handleCommand((byte) 0);
         break;
       case 10:
-        this.game.setPendingAction((byte) 1);
+        this.game.handleCommand((byte) 1);
         break;
       case 15:
-        this.game.setPendingAction((byte) 2);
+        this.game.handleCommand((byte) 2);
         break;
       // Frame 20 ends the transition and returns before drawing. Level 0 opens with story screen
       // 0, and the game is saved first only while chapter 0 is current.
@@ -577,12 +577,12 @@ public final class GameCanvas extends Canvas {
     fillBackground(g, 0);
     // The loading bar grows by 4 pixels per frame, reaching 76 pixels on frame 19. The outline
     // below is one pixel narrower.
-    GraphicsCache.queueRect((byte) 1,
+    GraphicsCache.addShapeWithFill((byte) 1,
         0x58 + TileMap.cameraX - 40,
         0xDC + TileMap.cameraY - 25,
           selectedIndex * 4,
                 3, true, 20, 0x848484, 0);
-    GraphicsCache.queueRect((byte) 1,
+    GraphicsCache.addShapeWithFill((byte) 1,
       0x58 + TileMap.cameraX - 40,
         0xDC + TileMap.cameraY - 25,
           selectedIndex * 4 - 1,
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas {
     // (88,110). At frame 10 it is 300 pixels across, which covers the 176x220 screen.
     if (selectedIndex < 11) {
       // Circle expand animation
-      GraphicsCache.queueArc((byte) 2,
+      GraphicsCache.addFilledShape((byte) 2,
           0x58 + x - 15 * selectedIndex,
           0x6E + y - 15 * selectedIndex,
           30 * selectedIndex, 30 * selectedIndex,
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas {
     // This is the reverse of drawSkillStage: the diameter shrinks from 300 to 0 over frames 0..10,
     // then gameplay starts.
     if (selectedIndex < 11) {
-      GraphicsCache.queueArc((byte) 2,
+      GraphicsCache.addFilledShape((byte) 2,
           0x58 + x - 15 * (10 - selectedIndex),
           0x6E + y - 15 * (10 - selectedIndex),
           30 * (10 - selectedIndex), 30 * (10 - selectedIndex),
@@ -652,12 +652,12 @@ public final class GameCanvas extends Canvas {
   private void drawAbout(Graphics g) {
     if (checkToken9 != Integrity.tokens[9])
       return;
-    GraphicsCache.queueText((byte) 4, "关      于", 88, 10,
+    GraphicsCache.addTextEntry((byte) 4, "关      于", 88, 10,
         0x10 | 1, 0xFF0000, 1);
-    GraphicsCache.queueRect((byte) 1, -1, 30, 178, 1,
+    GraphicsCache.addShapeWithFill((byte) 1, -1, 30, 178, 1,
         false, 20, 0xFFFFFF, 1);
     for (int i = 0; i < endingCredits.length; i++) {
-      GraphicsCache.queueText((byte) 4, endingCredits[i], 88, 45 + i * 20,
+      GraphicsCache.addTextEntry((byte) 4, endingCredits[i], 88, 45 + i * 20,
           0x10 | 1, 0xFFFFFF, 1);
     }
   }
@@ -680,25 +680,25 @@ public final class GameCanvas extends Canvas {
     }
 
     page = selectedIndex * linesPerPage;
-    GraphicsCache.queueText((byte) 4, "游戏帮助", 89 + TileMap.cameraX, 10 + TileMap.cameraY,
+    GraphicsCache.addTextEntry((byte) 4, "游戏帮助", 89 + TileMap.cameraX, 10 + TileMap.cameraY,
         0x11, 0xFF0000, 111);
-    GraphicsCache.queueRect((byte) 1, TileMap.cameraX - 1, 30 + TileMap.cameraY,
+    GraphicsCache.addShapeWithFill((byte) 1, TileMap.cameraX - 1, 30 + TileMap.cameraY,
         178, 1, false, 20, 0xFFFFFF, 1);
 
     // The page bound stops a short last page from reading past the end of helpTexts.
     for (int i = 0; i < linesPerPage && page + i < helpTexts.length; i++) {
-      GraphicsCache.queueText((byte) 4, helpTexts[page + i],
+      GraphicsCache.addTextEntry((byte) 4, helpTexts[page + i],
           88 + TileMap.cameraX, 55 + i * 20 + TileMap.cameraY,
           0x11, 0xFFFFFF, 111);
     }
 
     // Page navigation arrows
     if (selectedIndex != 0) {
-      GraphicsCache.queueText((byte) 4, "<<", 87 + TileMap.cameraX, 174 + TileMap.cameraY,
+      GraphicsCache.addTextEntry((byte) 4, "<<", 87 + TileMap.cameraX, 174 + TileMap.cameraY,
           0x18, 0xFFFFFF, 111);
     }
     if (selectedIndex != menuPageCount - 1) {
-      GraphicsCache.queueText((byte) 4, ">>", 89 + TileMap.cameraX, 174 + TileMap.cameraY,
+      GraphicsCache.addTextEntry((byte) 4, ">>", 89 + TileMap.cameraX, 174 + TileMap.cameraY,
           0x14, 0xFFFFFF, 111);
     }
   }
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas {
       return;
     sortDrawQueue();
     for (int i = 0; i < GraphicsCache.queueCount; i++) {
-      GraphicsCache.drawQueued(g, GraphicsCache.queueOrder[i]);
+      GraphicsCache.drawEntry(g, GraphicsCache.queueOrder[i]);
     }
     // The queue is emptied after drawing, so each frame only shows what was queued during that
     // frame.
@@ -1140,9 +1140,9 @@ public final class GameCanvas extends Canvas {
     if (checkToken8 != Integrity.tokens[8])
       return;
     // Black panel covering the full screen
-    GraphicsCache.queueRect((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
     // Bottom-left "OK" hint
-    GraphicsCache.queueText((byte) 4, "确定", x + 2, y + 0xDC - 2,
+    GraphicsCache.addTextEntry((byte) 4, "确定", x + 2, y + 0xDC - 2,
         0x24, 0xFFFFFF, 1000);
 
     // Storyteller indexes without a case still show the black panel and the OK hint.
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas {
       return;
     for (int i = 0; i < lines.length; i++) {
       // The lines are centred horizontally and placed 18 pixels apart.
-      GraphicsCache.queueText((byte) 4, lines[i], x, baseY + i * 18, 0x11, 0xFFFFFF, 1000);
+      GraphicsCache.addTextEntry((byte) 4, lines[i], x, baseY + i * 18, 0x11, 0xFFFFFF, 1000);
     }
   }
 
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas {
   public void drawIcon(int iconIdx, int x, int y) {
     if (checkToken10 != Integrity.tokens[10])
       return;
-    GraphicsCache.queueImage(iconIdx, x, y, 0x11, (byte) 0, 1000);
+    GraphicsCache.addImageEntry(iconIdx, x, y, 0x11, (byte) 0, 1000);
   }
 
   // -----------------------------------------------------------------------
@@ -1262,16 +1262,16 @@ public final class GameCanvas extends Canvas {
     if (checkToken12 != Integrity.tokens[12])
       return;
     // Chapter 7 is followed by story screen 10. Every other chapter returns to gameplay, and
-    // stageStep advances in both cases.
+    // scriptStep advances in both cases.
     switch ((byte) chapterIndex) {
       case 7:
         // After chapter 7 the mission-complete story screen follows
         setStoryIndex(10);
-        this.game.stageStep++;
+        this.game.scriptStep++;
         break;
       default:
         setState(STATE_GAMEPLAY);
-        this.game.stageStep++;
+        this.game.scriptStep++;
         break;
     }
   }
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas {
         return;
       }
 
-      GraphicsCache.queueText((byte) 4,
+      GraphicsCache.addTextEntry((byte) 4,
           dialogTexts[chapterIndex][lineIndex].substring(
               startChar * charsPerLine, endChar),
           x + (176 - lineW >>> 1),   // center horizontally

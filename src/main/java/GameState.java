@@ -410,7 +410,7 @@ public final class GameState {
         if (integrityCode15 != Integrity.codes[15]) {
             return;
         }
-        graphics.translate(-TileMap.scrollX, -TileMap.scrollY);
+        graphics.translate(-TileMap.cameraX, -TileMap.cameraY);
         this.map.render(graphics);
         for (int i = 0; i < sprites.length; ++i) {
             sprites[i].draw();
@@ -420,7 +420,7 @@ public final class GameState {
         }
         // The HUD is placed in world coordinates, offset by the scroll, because the graphics are
         // still translated by -scroll.
-        this.drawHud(graphics, TileMap.scrollX, TileMap.scrollY + 220);
+        this.drawHud(graphics, TileMap.cameraX, TileMap.cameraY + 220);
     }
 
     public void applyUnlocks() {
@@ -719,13 +719,13 @@ public final class GameState {
         // The color offset 32 swaps with currentPlayer, so each player keeps its own color.
         for (int i = 0; i < sprites[currentPlayer].hp; ++i) {
             GraphicsCache.addImageRegionEntry(13, n + 59 + 12 * i, n2 - 23,
-                    8 * (GameMIDlet.animFrame % 4)
+                    8 * (GameMIDlet.frameCounter % 4)
                             + ((currentPlayer != 0) ? 32 : 0), 0, 8, 16, 36,
                     (byte) 0, 1000);
         }
         for (int j = 0; j < sprites[1 - currentPlayer].hp; ++j) {
             GraphicsCache.addImageRegionEntry(13, n + 59 + 12 * j, n2 - 7,
-                    8 * (GameMIDlet.animFrame % 4)
+                    8 * (GameMIDlet.frameCounter % 4)
                             + ((currentPlayer != 0) ? 0 : 32), 0, 8, 16, 36,
                     (byte) 0, 1000);
         }

@@ -608,20 +608,20 @@ public final class GraphicsCache {
             // A top-left box is seen when any part of it falls inside the 176x220 screen once the
             // scroll offset is removed. For example, if x - scrollX = -10 and width = 16, then 6
             // pixels still show.
-            if (worldX - TileMap.scrollX > -width
-                    && worldX - TileMap.scrollX < 176
-                    && worldY - TileMap.scrollY > -height
-                    && worldY - TileMap.scrollY < 220) {
+            if (worldX - TileMap.cameraX > -width
+                    && worldX - TileMap.cameraX < 176
+                    && worldY - TileMap.cameraY > -height
+                    && worldY - TileMap.cameraY < 220) {
                 return true;
             }
             break;
         case Graphics.HCENTER | Graphics.BOTTOM:
             return true;
         case Graphics.BOTTOM | Graphics.LEFT:
-            if (worldX - TileMap.scrollX > -width
-                    && worldX - TileMap.scrollX < 176
-                    && worldY - TileMap.scrollY > 0
-                    && worldY - TileMap.scrollY < 220 + height) {
+            if (worldX - TileMap.cameraX > -width
+                    && worldX - TileMap.cameraX < 176
+                    && worldY - TileMap.cameraY > 0
+                    && worldY - TileMap.cameraY < 220 + height) {
                 return true;
             }
             break;
@@ -670,17 +670,17 @@ public final class GraphicsCache {
             g.drawString(s, x, y, anchor);
         } else {
             // Two-pass two-tone effect for yellow title text
-            g.setClip(TileMap.scrollX, y, 176, 20);
+            g.setClip(TileMap.cameraX, y, 176, 20);
             // The first pass covers the full line with the lighter shade.
             g.setColor(0xffb415);
             g.drawString(s, x, y, anchor);
             // The second clip starts 8 pixels lower, so only the lower part gets redrawn in the
             // darker shade, giving the two-tone look.
-            g.setClip(TileMap.scrollX, y + 8, 176, 20);
+            g.setClip(TileMap.cameraX, y + 8, 176, 20);
             g.setColor(0xd98000);
             g.drawString(s, x, y, anchor);
             // Restore full clip
-            g.setClip(TileMap.scrollX, TileMap.scrollY,
+            g.setClip(TileMap.cameraX, TileMap.cameraY,
                     176, 220);
         }
     }

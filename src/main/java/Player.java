@@ -426,11 +426,11 @@ public final class Player {
         if (kind == 4 && attacking || kind == 5 || kind == 6) {
             for (int i = 0; i < hp; i++) {
                 GraphicsCache.addShapeWithFill((byte) 1,
-                        TileMap.baseX + 176 - 6 * (i + 1),
-                        TileMap.baseY, 4, 10, true, 20, 0x00CBBA, 1000);
+                        TileMap.cameraX + 176 - 6 * (i + 1),
+                        TileMap.cameraY, 4, 10, true, 20, 0x00CBBA, 1000);
                 GraphicsCache.addShapeWithFill((byte) 1,
-                        TileMap.baseX + 176 - 6 * (i + 1),
-                        TileMap.baseY, 3, 9, false, 20, 0x00FFFFFF, 1000);
+                        TileMap.cameraX + 176 - 6 * (i + 1),
+                        TileMap.cameraY, 3, 9, false, 20, 0x00FFFFFF, 1000);
             }
         }
     }
@@ -444,7 +444,7 @@ public final class Player {
         byte[] frameNums = {10, 10, 12, 11, 11};
         // The effect runs for five ticks. damageStep indexes all three arrays, which must stay the
         // same length.
-        GraphicsCache.addImageIntsEntry(12, x + beforeXs[damageStep], y + beforeYs[damageStep], Creature.letterSprites[frameNums[damageStep]], 36, (byte) 0, alpha);
+        GraphicsCache.addImageShortsEntry(12, x + beforeXs[damageStep], y + beforeYs[damageStep], Creature.letterSprites[frameNums[damageStep]], 36, (byte) 0, alpha);
         damageStep++;
         if (damageStep >= frameNums.length) {
             damageStep = 0;
@@ -461,7 +461,7 @@ public final class Player {
         byte[] frameIds = {4, 5, 6, 7, 8, 9};
         // The spark runs for six ticks. hurtStep indexes all three arrays, which must stay the
         // same length.
-        GraphicsCache.addImageIntsEntry(12, x + startXs[hurtStep], y + startYs[hurtStep] + 30, Creature.letterSprites[frameIds[hurtStep]], 36, (byte) 0, alpha);
+        GraphicsCache.addImageShortsEntry(12, x + startXs[hurtStep], y + startYs[hurtStep] + 30, Creature.letterSprites[frameIds[hurtStep]], 36, (byte) 0, alpha);
         hurtStep++;
         if (hurtStep >= frameIds.length) {
             hurtStep = 0;
@@ -492,8 +492,8 @@ public final class Player {
             return;
         }
         // Bóng co giãn theo nhịp khung hình
-        int ww = width + (GameMIDlet.tick % 2 == 0 ? 0 : -2);
-        int hh = height + (GameMIDlet.tick % 2 == 0 ? 0 : -1);
+        int ww = width + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
+        int hh = height + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
         GraphicsCache.addFilledShape((byte) 2, x - ww / 2, y + hh / 2, ww, hh, 0, 360, true, 36, 0x003B3B3B, alpha);
     }
 
@@ -2443,7 +2443,7 @@ public final class Player {
             int tid = TileMap.tileIndexAt(px, py);
             byte cid = world.findBlockingSprite((byte) -1, tid);
             // Nếu mục tiêu không đi tới được thì đuổi theo người chơi đầu tiên
-            if (!TileMap.isSafeTile(tid) || (cid != -1 && world.sprites[cid].kind > 6)) {
+            if (!TileMap.isWalkable(tid) || (cid != -1 && world.sprites[cid].kind > 6)) {
                 px = world.sprites[0].x;
                 py = world.sprites[0].y;
             }
