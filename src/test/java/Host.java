@@ -123,6 +123,14 @@ final class Host {
         }
     }
 
+    static void pressOnly(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
     /** Presses and releases a key the way the host delivers it. */
     static void press(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -170,6 +178,29 @@ final class Host {
         if (failure[0] != null) {
             throw failure[0];
         }
+    }
+
+    /**
+     * Runs a drawing step between two frames and lists what it queued: each text, or "image N" for a
+     * picture cut from image N. The queue is emptied afterwards, as the end of a frame does.
+     */
+    static java.util.List<String> drawn(final Step draw) throws Exception {
+        final java.util.List<String> out = new java.util.ArrayList<String>();
+        serially(() -> {
+            draw.run();
+            int count = ((Number) get("GraphicsCache", "queueCount")).intValue();
+            int[] order = (int[]) get("GraphicsCache", "queueOrder");
+            for (int i = 0; i < count; i++) {
+                int slot = order[i];
+                if (((byte[]) get("GraphicsCache", "drawKind"))[slot] == 4) {
+                    out.add(((String[]) get("GraphicsCache", "text"))[slot]);
+                } else {
+                    out.add("image " + ((short[]) get("GraphicsCache", "imageId"))[slot]);
+                }
+            }
+            set("GraphicsCache", "queueCount", (short) 0);
+        });
+        return out;
     }
 
     /** Switches the screen as the game does, and lets two frames pass. */
