@@ -148,6 +148,11 @@ final class Host {
         return MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet");
     }
 
+    /** A condition on the game. */
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
     /** A piece of a test that touches the game. */
     interface Step {
         void run() throws Exception;

@@ -125,7 +125,7 @@ public class PlayTest {
 
         // The candle lights the brazier, whose light reaches the sensor that opens the door.
         Stage.place(0, 7, 12);
-        Stage.skipDialogue();
+        Stage.skipScenes();
         assertFalse(visible(2));
         assertEquals(0, state(4));
         Stage.walk(Stage.DOWN, 1);

@@ -1,26 +1,29 @@
 /** Plays a stage through the game's own screens and keys. */
 final class Stage {
     static final int FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int GAMEPLAY = 7, DIALOGUE = 10, LEVEL_SELECT = 12;
+    static final int GAMEPLAY = 7, DIALOGUE = 10, LEVEL_SELECT = 12, STORY = 26;
 
-    /** Opens stage n from the level select with stages up to n unlocked, and plays to its first frame. */
+    /** Opens stage n from the level select, with n the furthest stage unlocked, and plays to its first frame. */
     static void start(final int n) throws Exception {
         Host.start();
-        Host.serially(() -> {
-            if (((Number) Host.get("GameState", "saveMode")).intValue() < n) {
-                Host.set("GameState", "saveMode", (byte) n);
-            }
-        });
+        Host.serially(() -> Host.set("GameState", "saveMode", (byte) n));
         Host.setState(LEVEL_SELECT);
         Host.serially(() -> Host.set("GameCanvas", "selectedIndex", n));
         Host.key(FIRE);
+        // Stage 0 opens with story screen 0 before its chapter circle.
         for (int i = 0; i < 60 && Host.state() != GAMEPLAY && Host.state() != DIALOGUE; i++) {
-            if (Host.state() == 26) {
+            if (Host.state() == STORY && story() == 0) {
                 Host.key(FIRE);
+            } else if (Host.state() == STORY) {
+                return;
             }
             Host.frames(1);
         }
         Host.frames(2);
+    }
+
+    static int story() throws Exception {
+        return ((Number) Host.get("GameCanvas", "storyIndex")).intValue();
     }
 
     static Object sprite(int i) throws Exception {
@@ -74,14 +77,18 @@ final class Stage {
         }
     }
 
-    /** Pages through the dialogue, and any that follows at once, until play goes on. */
-    static void skipDialogue() throws Exception {
+    static boolean inScene() throws Exception {
+        return Host.state() == DIALOGUE || Host.state() == STORY && story() < 10;
+    }
+
+    /** Pages through dialogue and story screens, and any that follow at once, until play goes on. */
+    static void skipScenes() throws Exception {
         do {
-            for (int i = 0; i < 200 && Host.state() == DIALOGUE; i++) {
+            for (int i = 0; i < 200 && inScene(); i++) {
                 Host.key(FIRE);
             }
             Host.frames(3);
-        } while (Host.state() == DIALOGUE);
+        } while (inScene());
         settle();
     }
 

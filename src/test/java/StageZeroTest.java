@@ -45,7 +45,7 @@ public class StageZeroTest {
         assertEquals(Stage.DIALOGUE, Host.state());
         assertEquals(0, chapter());
         // Chapter 1 follows chapter 0 at once; chapter 2 waits for Shifang on row 8.
-        Stage.skipDialogue();
+        Stage.skipScenes();
         assertEquals(2, Host.getInt(Host.game(), "scriptStep"));
         Stage.walk(Stage.DOWN, 1);
         Host.key(Stage.FIRE);
@@ -56,12 +56,12 @@ public class StageZeroTest {
         Stage.walk(Stage.DOWN, 1);
         assertEquals(Stage.DIALOGUE, Host.state());
         assertEquals(2, chapter());
-        Stage.skipDialogue();
+        Stage.skipScenes();
         assertEquals(3, chapter());
         assertEquals(4, Host.getInt(Host.game(), "scriptStep"));
         Stage.walk(Stage.UP, 6);
         assertEquals(4, chapter());
-        Stage.skipDialogue();
+        Stage.skipScenes();
         assertEquals(5, Host.getInt(Host.game(), "scriptStep"));
 
         // Shifang stands before his tablet, then Xiaocui before hers.
