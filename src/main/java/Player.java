@@ -1764,7 +1764,7 @@ public final class Player {
         int viewI = 0;
         // Dò tối đa 4 ô theo hướng, dừng ở ô ngoài bản đồ, ô cuối hoặc ô có người chơi
         while (viewI < 4) {
-            int newTile = TileMap.tileIndexAt(this.x, y + (reversed ? -tileSize : tileSize) * (viewI + 1));
+            int newTile = currTile + (reversed ? -1 : 1) * (viewI + 1) * TileMap.dims[1];
             if (world.map.inBounds(this.x, y + (reversed ? -tileSize : tileSize) * (viewI + 1))
                     && viewI != 3 && newTile != TileMap.tileIndexAt(world.sprites[0].x, world.sprites[0].y)
                     && newTile != TileMap.tileIndexAt(world.sprites[1].x, world.sprites[1].y)) {
