@@ -15,12 +15,10 @@ public final class TileMap {
     static int cameraY;
     int viewWidth;
     int viewHeight;
-    GameState game;
 
     public TileMap(int viewWidth, int viewHeight, GameState game) {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
-        this.game = game;
     }
 
     public void loadMap(int level) {
