@@ -471,14 +471,14 @@ public class Creature {
      * the layout, because every step moves away from the start in the allowed directions.
      */
     public static void searchPath(byte[] heat, byte[] startHeat, int index, byte[][] dist, int offx, int offy, int right) {
-        addHeat(heat, index, dist[shiftColumn(index, offx, right)][shiftRow(index, offy, right)]);
+        addHeat(heat, index, dist[shiftRow(index, offx, right)][shiftColumn(index, offy, right)]);
         byte[] flags = new byte[8];
         for (int i = 0; i < dirOrder.length; i++) {
             if (startHeat[i] != 0) {
                 int area = neighborIndex(dirOrder[i], index);
                 if (area != -1) {
-                    int bmx = shiftColumn(area, offx, right);
-                    int bmy = shiftRow(area, offy, right);
+                    int bmx = shiftRow(area, offx, right);
+                    int bmy = shiftColumn(area, offy, right);
                     // The bounds check assumes a rectangular layout with at least two rows, since
                     // it measures row 1.
                     if ((bmx >= 0) && (bmx < dist.length) && (bmy >= 0) && (bmy < dist[1].length)) {

@@ -76,6 +76,8 @@ public final class GameState {
         unlockRecords = new byte[17][2];
         unlockCount = 0;
         saveMode = 0;
+        this.scriptStep = 0;
+        this.progress = 0;
     }
 
     public void loadItems(final int n) {

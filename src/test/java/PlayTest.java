@@ -25,6 +25,16 @@ public class PlayTest {
         return (Boolean) Host.get(Stage.item(item), "visible");
     }
 
+    /** The light on tile (col, row), read between two frames. */
+    static int light(final int col, final int row) throws Exception {
+        final int[] out = new int[1];
+        Host.serially(() -> {
+            int tile = (Integer) Host.call("TileMap", "tileIndexAt", col * 24, row * 24);
+            out[0] = ((byte[]) Host.get("TileMap", "tileFlags"))[tile];
+        });
+        return out[0];
+    }
+
     static void progress(final int skills) throws Exception {
         Host.serially(() -> Host.set(Host.game(), "progress", (byte) skills));
     }
@@ -138,7 +148,7 @@ public class PlayTest {
         Stage.walk(Stage.UP, 1);
         assertEquals(11 * 24, Stage.y(Stage.sprite(0)));
 
-        // Xiaocui carries the lantern; it gives no light on her own tile.
+        // Xiaocui carries the lantern; it lights the tiles she faces, never her own tile.
         Stage.start(2);
         Host.key('0');
         Stage.walk(Stage.DOWN, 1);
@@ -146,7 +156,14 @@ public class PlayTest {
         assertEquals(2, Host.getInt(Stage.sprite(1), "heldIndexA"));
         assertTrue(visible(2));
         Stage.walk(Stage.DOWN, 1);
+        assertTrue(light(8, 5) > 0);
+        assertEquals(0, light(8, 3));
+        Host.key('1');
+        Host.key('1');
         Host.frames(25);
+        assertEquals(0, Host.getInt(Stage.sprite(1), "facing"));
+        assertTrue(light(8, 3) > 0);
+        assertEquals(0, light(8, 5));
         assertEquals(4, Stage.hp(1));
         Host.key(Stage.FIRE);
         assertEquals(-1, Host.getInt(Stage.sprite(1), "heldIndexA"));

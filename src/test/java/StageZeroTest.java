@@ -16,10 +16,7 @@ public class StageZeroTest {
     }
 
     static void fromTheStart() throws Exception {
-        Host.serially(() -> {
-            Host.call(Host.game(), "resetProgress");
-            Host.set(Host.game(), "scriptStep", (byte) 0);
-        });
+        Host.serially(() -> Host.call(Host.game(), "resetProgress"));
     }
 
     @Test

@@ -104,16 +104,19 @@ public class StartTest {
             Host.set("GameState", "saveMode", (byte) 3);
             Host.set("GameState", "unlockCount", (byte) 2);
             Host.set(Host.game(), "scriptStep", (byte) 5);
+            Host.set(Host.game(), "progress", (byte) 2);
             Host.call(Host.game(), "saveGame");
             Host.set("GameState", "saveMode", (byte) 0);
             Host.set("GameState", "unlockCount", (byte) 0);
             Host.set(Host.game(), "scriptStep", (byte) 0);
+            Host.set(Host.game(), "progress", (byte) 0);
         });
         choose(1);
         assertEquals(12, Host.state());
         assertEquals(3, ((Number) Host.get("GameState", "saveMode")).intValue());
         assertEquals(2, ((Number) Host.get("GameState", "unlockCount")).intValue());
         assertEquals(5, Host.getInt(Host.game(), "scriptStep"));
+        assertEquals(2, Host.getInt(Host.game(), "progress"));
         // Level select opens on the furthest stage.
         assertEquals(3, selected());
 
@@ -121,6 +124,9 @@ public class StartTest {
         assertEquals(12, Host.state());
         assertEquals(0, ((Number) Host.get("GameState", "saveMode")).intValue());
         assertEquals(0, ((Number) Host.get("GameState", "unlockCount")).intValue());
+        // The story and the skills start again from the beginning.
+        assertEquals(0, Host.getInt(Host.game(), "scriptStep"));
+        assertEquals(0, Host.getInt(Host.game(), "progress"));
     }
 
     @Test
