@@ -246,9 +246,9 @@ public class Creature {
                         this.screenX = this.x;
                         this.screenY = this.y;
                         // A blocking sprite facing 12 under the creature, or being off the map,
-                        // starts the blink. The phase is switched and update() is called again so
-                        // phase 6 takes effect this frame.
-                        if (isBlockedAt(0, 0)) {
+                        // starts the blink when there is a target to jump back to. The phase is
+                        // switched and update() is called again so phase 6 takes effect this frame.
+                        if (this.targetIndex != -1 && isBlockedAt(0, 0)) {
                             this.frame = 0;
                             this.phase = 6;
                             update();
@@ -268,9 +268,8 @@ public class Creature {
                         this.frame = ((byte) (this.frame + 1));
                         // after the blink, jump to the target's position
                         if (this.frame >= 6) {
-                            // targetIndex must point at a valid sprite by the time phase 6 ends.
-                            // Phase 6 is entered with whatever targetIndex holds, and it can be -1
-                            // (set in the constructor and on frame 1 of phase 0).
+                            // Phase 0 enters phase 6 only with a target, so targetIndex points at
+                            // a sprite here.
                             this.x = this.game.sprites[this.targetIndex].x;
                             this.y = this.game.sprites[this.targetIndex].y;
                             this.targetIndex = -1;

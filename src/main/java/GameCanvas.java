@@ -716,8 +716,7 @@ public final class GameCanvas extends Canvas {
     switch (currentState) {
       case STATE_INTRO_IMAGE_A:
         GraphicsCache.clearImage(18);
-        setState(STATE_PRESS_ANY_KEY);
-        this.flowController.playMusic(0);
+        setState(STATE_INTRO_IMAGE_B);
         break;
       case STATE_INTRO_IMAGE_B:
         GraphicsCache.clearImage(28);

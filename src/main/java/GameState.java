@@ -957,6 +957,11 @@ public final class GameState {
             this.recordStore.addRecord(byteArray, 0, byteArray.length);
             this.recordStore.closeRecordStore();
         } catch (Exception ex) {
+            // As in loadGame, the store is closed on failure as well.
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
             ex.printStackTrace();
         }
     }

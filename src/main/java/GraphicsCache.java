@@ -171,11 +171,10 @@ public final class GraphicsCache {
      */
     public static Image getTransformedImage(int index, int transform) {
         if (checkValue18 != Integrity.checkValues[18]) return null; // integrity gate
-        Image img = getImage(index);
-        // This test is made after getImage has already filled the slot, so it only passes when
-        // loading failed. A transform is therefore applied only to a null image, and a successful
-        // load is returned untransformed whatever transform was asked for.
-        if (cachedImages[index] == null) {
+        // Only an image that is not cached yet is loaded and transformed. One already in the slot,
+        // plain or transformed, is returned as it is.
+        Image img = cachedImages[index] == null ? getImage(index) : null;
+        if (img != null) {
             switch (transform) {
             case 0:
                 return img;
@@ -475,16 +474,16 @@ public final class GraphicsCache {
     public static void addImageBytesEntry(int index, int destX, int destY,
             byte[] region, int anchor, byte transform, int effectParam) {
         if (checkValue18 != Integrity.checkValues[18]) return; // integrity gate
-        // The width and height are raw signed bytes, not passed through unsignedByte, so values of
-        // 128 and above arrive here as negatives.
-        if (isVisible(destX, destY, region[2], region[3], anchor)) {
+        // The region bytes are unsigned, as in sliceImageByBytes, so values of 128 and above stay
+        // positive.
+        if (isVisible(destX, destY, unsignedByte(region[2]), unsignedByte(region[3]), anchor)) {
             imageId[writeIndex] = (short) index;
             posX[writeIndex] = (short) destX;
             posY[writeIndex] = (short) destY;
-            srcX[writeIndex] = (short) region[0];
-            srcY[writeIndex] = (short) region[1];
-            srcWidth[writeIndex] = (short) region[2];
-            srcHeight[writeIndex] = (short) region[3];
+            srcX[writeIndex] = (short) unsignedByte(region[0]);
+            srcY[writeIndex] = (short) unsignedByte(region[1]);
+            srcWidth[writeIndex] = (short) unsignedByte(region[2]);
+            srcHeight[writeIndex] = (short) unsignedByte(region[3]);
             GraphicsCache.anchor[writeIndex] = anchor;
             GraphicsCache.alignment[writeIndex] = transform;
             extraParam[writeIndex] = (short) effectParam;

@@ -374,10 +374,14 @@ public final class Player {
                         return true;
                     }
                     // When the blocker can't be pushed forward, the check turns to the tile behind
-                    // this sprite. If that tile is free, the blocker is turned to face this sprite
-                    // (facing ^ 4 is the opposite direction, e.g. 2 ^ 4 = 6), and both move as a
-                    // pull.
-                    if (canMove(-dx, -dy)) {
+                    // this sprite. It is checked as a plain step, not a push, so a blocker there is
+                    // never pushed in turn. If that tile is free, the blocker is turned to face
+                    // this sprite (facing ^ 4 is the opposite direction, e.g. 2 ^ 4 = 6), and both
+                    // move as a pull.
+                    state = STAND;
+                    boolean free = canMove(-dx, -dy);
+                    state = PUSH;
+                    if (free) {
                         world.sprites[spriteIndex].setFacing((byte) (facing ^ 4));
                         world.sprites[spriteIndex].setNextState(PUSH);
                         setNextState(PULL);
@@ -1871,13 +1875,14 @@ public final class Player {
         }
         switch (state) {
             case STAND:
-                // Down-facing objects use images 9 and 14. All others use 13 and 2.
-                spriteIndex = (byte) (facing == DIR_DOWN ? 9 : 13);
+                // Up- and down-facing objects use images 9 and 14, as the constructor picks
+                // image 9 for them. Left and right use 13 and 2.
+                spriteIndex = (byte) (facing == DIR_DOWN || facing == DIR_UP ? 9 : 13);
                 drawX = x;
                 drawY = y;
                 break;
             case FALL:
-                spriteIndex = (byte) (facing == DIR_DOWN ? 14 : 2);
+                spriteIndex = (byte) (facing == DIR_DOWN || facing == DIR_UP ? 14 : 2);
                 drawX = x;
                 drawY = y;
                 break;
@@ -2206,14 +2211,13 @@ public final class Player {
             // Xoay ngược chiều kim đồng hồ
             case 49:
                 // Adding 6 modulo 8 turns 90° counter-clockwise. For example, facing 2 (right)
-                // gives 8 % 8 = 0 (up), and facing 0 gives 6 (left). The compound assignment also
-                // writes the unreduced sum into facing right away.
-                setFacing((byte) ((facing += 6) % 8));
+                // gives 8 % 8 = 0 (up), and facing 0 gives 6 (left).
+                setFacing((byte) ((facing + 6) % 8));
                 break;
             // Xoay theo chiều kim đồng hồ
             case 51:
                 // Adding 2 modulo 8 turns 90° clockwise, so facing 6 (left) gives 8 % 8 = 0 (up).
-                setFacing((byte) ((facing += 2) % 8));
+                setFacing((byte) ((facing + 2) % 8));
                 break;
             // Đổi nhân vật điều khiển
             case 48:

@@ -151,6 +151,18 @@ public class EncounterTest {
         Stage.place(0, 2, 8);
 
         Host.key('0');
+        // Xiaocui turns in mid-step with the soul in her hands, and the frames still run to their
+        // end: the camera follows her across the room.
+        Stage.place(1, get(Stage.item(3), "x") / 24, get(Stage.item(3), "y") / 24);
+        Host.key(Stage.FIRE);
+        Host.pressOnly(Stage.LEFT);
+        assertTrue(await(() -> get(Stage.sprite(1), "state") == 7 && get(Stage.sprite(1), "frame") > 0, 5));
+        Host.key('1');
+        Host.release(Stage.LEFT);
+        Host.frames(8);
+        Stage.place(1, 8, 1);
+        assertEquals(64, ((Number) Host.get("TileMap", "cameraX")).intValue());
+        Host.key(Stage.FIRE);
         for (int hp = 3; hp >= 0; hp--) {
             // Xiaocui picks up the soul and lets it slide down through the demon.
             Object soul = Stage.item(3);

@@ -197,6 +197,21 @@ public class PlayTest {
         assertEquals(3 * 24, Stage.y(Stage.sprite(0)));
         assertEquals(4 * 24, Stage.y(Stage.sprite(4)));
         assertEquals(0, state(6));
+        // A second crate behind him, held by Xiaocui: with both crates stuck he stays and stands.
+        Stage.walk(Stage.DOWN, 1);
+        Host.serially(() -> {
+            Object[] sprites = (Object[]) Host.get("GameState", "sprites");
+            Object[] more = java.util.Arrays.copyOf(sprites, 8, sprites.getClass());
+            more[7] = Host.type("Player").getConstructors()[0].newInstance(Host.game(), 3 * 24, 3 * 24, 7, 0, 0, 7);
+            Host.set("GameState", "sprites", more);
+        });
+        Stage.place(1, 3, 2);
+        Host.pressOnly(Stage.DOWN);
+        Host.frames(2);
+        assertEquals(0, state(0));
+        Host.release(Stage.DOWN);
+        assertEquals(4 * 24, Stage.y(Stage.sprite(0)));
+        assertEquals(3 * 24, Stage.y(Stage.sprite(7)));
 
         progress(1);
         Stage.start(4);

@@ -36,7 +36,10 @@ public class StartTest {
 
     @Test
     public void a_introThenPressAnyKeyThenMainMenuWithMenuMusic() throws Exception {
-        Host.awaitState(0, 40);
+        // The three intro pictures, each in turn.
+        Host.awaitState(-2, 20);
+        Host.awaitState(-1, 20);
+        Host.awaitState(0, 20);
         assertEquals(0, Host.getInt(music(), "track"));
         Host.key(FIRE);
         assertEquals(2, Host.state());
