@@ -69,9 +69,9 @@ public final class GameCanvas extends Canvas {
   protected static final byte STATE_DIALOGUE = 10;    // conversation
   protected static final byte STATE_LEVEL_SELECT = 12;    // level select
   protected static final byte STATE_CHAPTER_INTRO = 14;    // chapter intro
-  protected static final byte STATE_SKILL_GAIN = 15;    // stage clear animation
+  protected static final byte STATE_STAGE_END = 15;    // end-of-stage animation
   protected static final byte STATE_RESERVED = 17;
-  protected static final byte STATE_BATTLE_INTRO = 18;   // ending credits
+  protected static final byte STATE_END_CREDITS = 18;   // ending credits
   // State 25: save and exit to menu
   protected static final byte STATE_EXIT_GAME = 25;
   protected static final byte STATE_STORY_TEXT = 26;    // story text screen
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas {
   static String[] labels;
   GameState game;
 
-  DialogController flowController = new DialogController();
+  DialogController music = new DialogController();
   static GameCanvas instance;
 
   static String[] stageNames = {
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
   byte textCursor = 0;
 
   // About screen lines
-  private static final String[] endingCredits = { "示例工作室荣誉出品",
+  private static final String[] aboutLines = { "示例工作室荣誉出品",
     "客服电话：", "000-00000000", "客服Email:", "help@studio.example" };
 
   static final String[] helpTexts = {
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas {
     if (checkToken13 != Integrity.tokens[13])
       return;
     String[] menuItems = { "新游戏", "继续游戏", "设置", "帮助", "关于", "退出游戏" };
-    drawLoadingScreen(x, y);
+    drawTitleBackdrop(x, y);
     int cx = 88;
     int cy = 160;
     // The menu shows one item at a time, and left/right cycle through it. selectedIndex must stay
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
     if (checkToken11 != Integrity.tokens[11])
       return;
     String[] menuItems = { "继续游戏", "设置", "帮助", "返回菜单" };
-    drawLoadingScreen(x, y);
+    drawTitleBackdrop(x, y);
     int cx = x + 88;
     int cy = y + 160;
     // The in-game menu also shows one item at a time. Here selectedIndex must stay within 0..3.
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
       return;
     g.setColor(color);
     // The fill follows the camera, so it covers the visible screen in world coordinates.
-    g.fillRect(TileMap.cameraX + 0, TileMap.cameraY + 0, WIDTH, HEIGHT);
+    g.fillRect(TileMap.cameraX, TileMap.cameraY, WIDTH, HEIGHT);
   }
 
   // -----------------------------------------------------------------------
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas {
     if (checkToken9 != Integrity.tokens[9])
       return;
     int PRI = 100;
-    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, PRI);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, WIDTH, HEIGHT, true, 20, 0x000000, PRI);
 
     GraphicsCache.addTextEntry((byte) 4, "请选择关卡", x + 88, y + 7, 0x11, 0xFFFFFF, PRI);
     // The list shows 7 rows and keeps the cursor at the fourth row where possible. The offset is
@@ -284,27 +284,27 @@ public final class GameCanvas extends Canvas {
           PRI);
     }
 
-    GraphicsCache.addImageShortsEntry(16, x + 0x44, y + 0xDC - 1,
+    GraphicsCache.addImageShortsEntry(16, x + 0x44, y + HEIGHT - 1,
         Creature.sprites[0x11], 0x24, (byte) 0, PRI);
     StringBuffer sb = new StringBuffer();
     sb.append(this.game.unlockCount);
     sb.append("/17");
     GraphicsCache.addTextEntry((byte) 4, sb.toString(),
-        x + 88, y + 0xDC - 1, 0x24, 0xFFFFF, PRI);
+        x + 88, y + HEIGHT - 1, 0x24, 0xFFFFF, PRI);
 
-    GraphicsCache.addTextEntry((byte) 4, "选择", x + 10, y + 0xDC - 6,
+    GraphicsCache.addTextEntry((byte) 4, "选择", x + 10, y + HEIGHT - 6,
         0x24, 0xFFFFFF, PRI);
-    GraphicsCache.addTextEntry((byte) 4, "返回", x + 0xB0 - 10, y + 0xDC - 6,
+    GraphicsCache.addTextEntry((byte) 4, "返回", x + WIDTH - 10, y + HEIGHT - 6,
         0x28, 0xFFFFFF, PRI);
   }
 
   // -----------------------------------------------------------------------
   //  Title backdrop (animated)
   // -----------------------------------------------------------------------
-  final public void drawLoadingScreen(int x, int y) {
+  final public void drawTitleBackdrop(int x, int y) {
     if (checkToken11 != Integrity.tokens[11])
       return;
-    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, WIDTH, HEIGHT, true, 20, 0x000000, 1000);
     GraphicsCache.addImageEntry(8, x, y + 40, 0x14, (byte) 0, 1000);
 
     // Animated title element, revealed as animFrame grows
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas {
       g.drawImage(img, 0x58, 0x6E, Graphics.VCENTER | Graphics.HCENTER);
     } else {
       // Auto-advance to next state by calling keyPressed
-      keyPressed('0');
+      keyPressed(KEY_NUM0);
     }
   }
 
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas {
         break;
       case STATE_SETTINGS:
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
-        drawSoundSettings(g, 0 + this.game.map.cameraX, 0 + TileMap.cameraY);
+        drawSoundSettings(g, TileMap.cameraX, TileMap.cameraY);
         break;
       case STATE_HELP:
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -499,23 +499,23 @@ public final class GameCanvas extends Canvas {
         break;
       case STATE_DIALOGUE:
         this.game.render(g);
-        drawDialogue(g, 0 + TileMap.cameraX, 0 + TileMap.cameraY);
+        drawDialogue(g, TileMap.cameraX, TileMap.cameraY);
         break;
       case STATE_LEVEL_SELECT:
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
-        drawLevelSelect(0 + TileMap.cameraX, 0 + TileMap.cameraY);
+        drawLevelSelect(TileMap.cameraX, TileMap.cameraY);
         break;
       case STATE_CHAPTER_INTRO:
         this.game.render(g);
-        drawSkillTransition(g, 0 + this.game.map.cameraX, 0 + TileMap.cameraY);
+        drawChapterIntro(g, TileMap.cameraX, TileMap.cameraY);
         break;
-      case STATE_SKILL_GAIN:
-        drawSkillStage(g, 0 + this.game.map.cameraX, 0 + TileMap.cameraY);
+      case STATE_STAGE_END:
+        drawStageEnd(g, TileMap.cameraX, TileMap.cameraY);
         break;
-      case STATE_BATTLE_INTRO:
+      case STATE_END_CREDITS:
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
         fillBackground(g, 0);
-        drawEndCredits(g, 0 + this.game.map.cameraX, 0 + TileMap.cameraY);
+        drawEndCredits(g, TileMap.cameraX, TileMap.cameraY);
         break;
       case STATE_EXIT_GAME:
         // This saves and returns to the main menu from inside paint, so it runs on the first frame
@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas {
         break;
       case STATE_STORY_TEXT:
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
-        drawStoryScene(0 + TileMap.cameraX, 0 + TileMap.cameraY, storyIndex);
+        drawStoryScene(TileMap.cameraX, TileMap.cameraY, storyIndex);
         break;
       case STATE_SOUL_GAIN:
         this.game.render(g);
-        drawSoulGain(0 + TileMap.cameraX, 0 + TileMap.cameraY);
+        drawSoulGain(TileMap.cameraX, TileMap.cameraY);
         break;
       default:
         break;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas {
       // 0, and the game is saved first only while chapter 0 is current.
       case 20:
         setState(STATE_CHAPTER_INTRO);
-        this.flowController.playMusic(1);
+        this.music.playMusic(1);
         if (GameState.level == 0) {
           setStoryIndex(0);
           if (chapterIndex == 0) {
@@ -579,21 +579,21 @@ public final class GameCanvas extends Canvas {
     // below is one pixel narrower.
     GraphicsCache.addShapeWithFill((byte) 1,
         0x58 + TileMap.cameraX - 40,
-        0xDC + TileMap.cameraY - 25,
+        HEIGHT + TileMap.cameraY - 25,
           selectedIndex * 4,
                 3, true, 20, 0x848484, 0);
     GraphicsCache.addShapeWithFill((byte) 1,
       0x58 + TileMap.cameraX - 40,
-        0xDC + TileMap.cameraY - 25,
+        HEIGHT + TileMap.cameraY - 25,
           selectedIndex * 4 - 1,
             2, false, 20, 0xA0A0A0, 0);
     selectedIndex++;
   }
 
   // -----------------------------------------------------------------------
-  //  Stage clear (circular expand)
+  //  Stage end (circular expand)
   // -----------------------------------------------------------------------
-  private void drawSkillStage(Graphics g, int x, int y) {
+  private void drawStageEnd(Graphics g, int x, int y) {
     if (checkToken10 != Integrity.tokens[10])
       return;
     this.game.map.setCamera(0, 0);
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas {
 
         this.game.saveGame();
         setState(STATE_LEVEL_SELECT);
-        this.flowController.playMusic(0);
+        this.music.playMusic(0);
       } else {
         setState(STATE_DEATH);
       }
@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas {
   // -----------------------------------------------------------------------
   //  Chapter intro transition (circular contract)
   // -----------------------------------------------------------------------
-  private void drawSkillTransition(Graphics g, int x, int y) {
+  private void drawChapterIntro(Graphics g, int x, int y) {
     if (checkToken11 != Integrity.tokens[11])
       return;
-    // This is the reverse of drawSkillStage: the diameter shrinks from 300 to 0 over frames 0..10,
+    // This is the reverse of drawStageEnd: the diameter shrinks from 300 to 0 over frames 0..10,
     // then gameplay starts.
     if (selectedIndex < 11) {
       GraphicsCache.addFilledShape((byte) 2,
@@ -656,8 +656,8 @@ public final class GameCanvas extends Canvas {
         0x10 | 1, 0xFF0000, 1);
     GraphicsCache.addShapeWithFill((byte) 1, -1, 30, 178, 1,
         false, 20, 0xFFFFFF, 1);
-    for (int i = 0; i < endingCredits.length; i++) {
-      GraphicsCache.addTextEntry((byte) 4, endingCredits[i], 88, 45 + i * 20,
+    for (int i = 0; i < aboutLines.length; i++) {
+      GraphicsCache.addTextEntry((byte) 4, aboutLines[i], 88, 45 + i * 20,
           0x10 | 1, 0xFFFFFF, 1);
     }
   }
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas {
       case STATE_INTRO_IMAGE_C:
         GraphicsCache.clearImage(10);
         setState(STATE_PRESS_ANY_KEY);
-        this.flowController.playMusic(0);
+        this.music.playMusic(0);
         break;
       case STATE_PRESS_ANY_KEY:
         setState(STATE_MAIN_MENU);
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas {
               break;
             case 3: // Return to level select
               setState(STATE_LEVEL_SELECT);
-              this.flowController.playMusic(0);
+              this.music.playMusic(0);
               this.game.map.setCamera(0, 0);
               break;
             default:
@@ -805,14 +805,14 @@ public final class GameCanvas extends Canvas {
           if (selectedIndex == 1) {
             // turn sound off
             DialogController.soundEnabled = false;
-            this.flowController.stopMusic();
+            this.music.stopMusic();
           } else if (!DialogController.soundEnabled) {
             // turn sound on if it was off
             DialogController.soundEnabled = true;
             if (previousState == STATE_MAIN_MENU) {
-              this.flowController.playMusic(0);
+              this.music.playMusic(0);
             } else {
-              this.flowController.playMusic(1);
+              this.music.playMusic(1);
             }
           }
           // Both confirm and cancel go back to the screen that opened settings.
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas {
           case KEY_FIRE:
           // This is the character code of '5' (53). It matches when a device reports the numeric
           // key by its character.
-          case (byte) '5': // KEY_NUM5
+          case KEY_NUM5:
             // Reload save and replay the stage
             this.game.loadGame();
             setState(STATE_TRANSITION);
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas {
           case KEY_SOFT_RIGHT:
             // Quit to stage select
             setState(STATE_LEVEL_SELECT);
-            this.flowController.playMusic(0);
+            this.music.playMusic(0);
             break;
           default:
             break;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
       case STATE_DIALOGUE:
         switch (lastKey) {
           case KEY_FIRE:
-          case (byte) '5': // KEY_NUM5
+          case KEY_NUM5:
             textAdvance = true;
             break;
           default:
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas {
         switch (lastKey) {
           case KEY_SOFT_LEFT:
           case KEY_FIRE:
-          case (byte) '5': // KEY_NUM5
+          case KEY_NUM5:
             // Advance based on the story screen shown
             switch (storyIndex) {
               case 0:
@@ -937,10 +937,10 @@ public final class GameCanvas extends Canvas {
                 break;
               case 6:
               case 9:
-                setState(STATE_BATTLE_INTRO);
+                setState(STATE_END_CREDITS);
                 break;
               case 10:
-                setState(STATE_SKILL_GAIN);
+                setState(STATE_STAGE_END);
                 break;
               default:
                 setState(STATE_GAMEPLAY);
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends Canvas {
     if (checkToken8 != Integrity.tokens[8])
       return;
     // Black panel covering the full screen
-    GraphicsCache.addShapeWithFill((byte) 1, x, y, 0xB0, 0xDC, true, 20, 0x000000, 1000);
+    GraphicsCache.addShapeWithFill((byte) 1, x, y, WIDTH, HEIGHT, true, 20, 0x000000, 1000);
     // Bottom-left "OK" hint
-    GraphicsCache.addTextEntry((byte) 4, "确定", x + 2, y + 0xDC - 2,
+    GraphicsCache.addTextEntry((byte) 4, "确定", x + 2, y + HEIGHT - 2,
         0x24, 0xFFFFFF, 1000);
 
     // Storyteller indexes without a case still show the black panel and the OK hint.
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas {
       return;
     // Chapter 7 is followed by story screen 10. Every other chapter returns to gameplay, and
     // scriptStep advances in both cases.
-    switch ((byte) chapterIndex) {
+    switch (chapterIndex) {
       case 7:
         // After chapter 7 the mission-complete story screen follows
         setStoryIndex(10);
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas {
       GraphicsCache.addTextEntry((byte) 4,
           dialogTexts[chapterIndex][lineIndex].substring(
               startChar * charsPerLine, endChar),
-          x + (176 - lineW >>> 1),   // center horizontally
+          x + (WIDTH - lineW >>> 1),   // center horizontally
           y + 0x6E + 0x12 * line,     // 110 + 18*line pixels down
           0x14,
           0xFFFFFF,

@@ -256,7 +256,7 @@ public class PlayTest {
         Host.key(Stage.RIGHT);
         Host.key(Stage.FIRE);
         Host.key(Stage.FIRE);
-        assertEquals(1, Host.getInt(Host.get(Host.canvas(), "flowController"), "track"));
+        assertEquals(1, Host.getInt(Host.get(Host.canvas(), "music"), "track"));
         assertEquals(3, Host.state());
         Host.key(Stage.RIGHT);
         Host.key(Stage.RIGHT);
@@ -279,6 +279,6 @@ public class PlayTest {
         Host.key(Stage.LEFT);
         Host.key(Stage.FIRE);
         assertEquals(Stage.LEVEL_SELECT, Host.state());
-        assertEquals(0, Host.getInt(Host.get(Host.canvas(), "flowController"), "track"));
+        assertEquals(0, Host.getInt(Host.get(Host.canvas(), "music"), "track"));
     }
 }

@@ -29,7 +29,7 @@ public class StageZeroTest {
         assertEquals(0, ((Number) Host.get("GameCanvas", "storyIndex")).intValue());
         assertEquals(5, ((Object[]) Host.get("GameState", "sprites")).length);
         assertEquals(11, ((int[]) Host.get("TileMap", "dims"))[0]);
-        assertEquals(1, Host.getInt(Host.get(Host.canvas(), "flowController"), "track"));
+        assertEquals(1, Host.getInt(Host.get(Host.canvas(), "music"), "track"));
         Host.key(Stage.FIRE);
         assertEquals(14, Host.state());
         Host.awaitState(Stage.GAMEPLAY, 20);
@@ -73,7 +73,7 @@ public class StageZeroTest {
         Host.awaitState(Stage.LEVEL_SELECT, 30);
         assertEquals(1, ((Number) Host.get("GameState", "saveMode")).intValue());
         assertEquals(1, ((Number) Host.get("GameCanvas", "selectedIndex")).intValue());
-        assertEquals(0, Host.getInt(Host.get(Host.canvas(), "flowController"), "track"));
+        assertEquals(0, Host.getInt(Host.get(Host.canvas(), "music"), "track"));
         // The unlock is saved.
         Host.serially(() -> {
             Host.set("GameState", "saveMode", (byte) 0);

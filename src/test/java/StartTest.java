@@ -18,7 +18,7 @@ public class StartTest {
     }
 
     static Object music() throws Exception {
-        return Host.get(Host.canvas(), "flowController");
+        return Host.get(Host.canvas(), "music");
     }
 
     static int selected() throws Exception {
