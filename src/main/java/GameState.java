@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,7 +50,7 @@ public final class GameState {
         this.scriptStep = 0;
         this.pendingAction = 0;
         this.screen = GameCanvas.instance;
-        this.map = new TileMap(176, 180, this);
+        this.map = new TileMap(GameCanvas.WIDTH, 180, this);
     }
 
     public void tickCurrentSprite() {
@@ -61,11 +60,11 @@ public final class GameState {
         sprites[currentPlayer].checkAttack();
     }
 
-    public void moveCurrentSprite(final int n) {
+    public void moveCurrentSprite(final int keyCode) {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
-        sprites[currentPlayer].handleKey(n);
+        sprites[currentPlayer].handleKey(keyCode);
     }
 
     public void resetProgress() {
@@ -80,11 +79,11 @@ public final class GameState {
         this.progress = 0;
     }
 
-    public void loadItems(final int n) {
+    public void loadItems(final int level) {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
-        final short[][] dat = readShortTable("items" + n + ".dat");
+        final short[][] dat = readShortTable("items" + level + ".dat");
         items = new Creature[dat.length];
         for (int i = 0; i < dat.length; ++i) {
             items[i] = new Creature(this, dat[i][0], dat[i][1], dat[i][2],
@@ -92,11 +91,11 @@ public final class GameState {
         }
     }
 
-    public void loadSprites(final int n) {
+    public void loadSprites(final int level) {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
-        final short[][] dat = readShortTable("sprites" + n + ".dat");
+        final short[][] dat = readShortTable("sprites" + level + ".dat");
         sprites = new Player[dat.length];
         for (int i = 0; i < dat.length; ++i) {
             sprites[i] = new Player(this, dat[i][0], dat[i][1], dat[i][2],
@@ -104,16 +103,16 @@ public final class GameState {
         }
     }
 
-    public void loadEvents(final int n) {
+    public void loadEvents(final int level) {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
         // Levels 5 and 13 have no event file. They get an empty table, so runEvents loops zero
         // times instead of reading a missing resource.
-        if (n == 5 || n == 13) {
+        if (level == 5 || level == 13) {
             eventScript = new short[0][];
         } else {
-            eventScript = readShortTable("events" + n + ".dat");
+            eventScript = readShortTable("events" + level + ".dat");
         }
     }
 
@@ -167,12 +166,12 @@ public final class GameState {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
-        final short[][] array = { { 72, 24 }, { 216, 24 } };
+        final short[][] positions = { { 72, 24 }, { 216, 24 } };
         // The unsigned shift clears the sign bit before the modulo, so the index is always 0 or 1
         // even when nextInt is negative.
-        final int n = (random.nextInt() >>> 1) % 2;
-        items[0].x = array[n][0];
-        items[0].y = array[n][1];
+        final int pick = (random.nextInt() >>> 1) % 2;
+        items[0].x = positions[pick][0];
+        items[0].y = positions[pick][1];
     }
 
     public void updateSceneState() {
@@ -194,9 +193,9 @@ public final class GameState {
             }
             // Picks one of sprites 2, 3 or 4 as the attacker: a non-negative value mod 3 is 0..2,
             // plus 2.
-            final int n = (random.nextInt() >>> 1) % 3 + 2;
+            final int attacker = (random.nextInt() >>> 1) % 3 + 2;
             for (int j = 2; j < 5; ++j) {
-                if (j == n) {
+                if (j == attacker) {
                     sprites[j].attacking = true;
                 } else {
                     sprites[j].attacking = false;
@@ -218,22 +217,22 @@ public final class GameState {
                     && sprites[4].cooldown != 1) {
                 return;
             }
-            for (int n2 = 2; n2 < 5; ++n2) {
-                sprites[n2].delay = 1;
+            for (int i = 2; i < 5; ++i) {
+                sprites[i].delay = 1;
             }
         }
     }
 
     /**
-     * A sprite counts as ready only when its state is 0 and its delay equals n; one sprite that
+     * A sprite counts as ready only when its state is 0 and its delay equals delay; one sprite that
      * fails either test makes the whole check false.
      */
-    public boolean allSpritesReady(final int n) {
+    public boolean allSpritesReady(final int delay) {
         if (integrityCode14 != Integrity.codes[14]) {
             return false;
         }
         for (int i = 2; i < 5; ++i) {
-            if (sprites[i].state != 0 || sprites[i].delay != n) {
+            if (sprites[i].state != 0 || sprites[i].delay != delay) {
                 return false;
             }
         }
@@ -260,13 +259,13 @@ public final class GameState {
         sprites[4].setNextState((byte) 7);
     }
 
-    public static boolean isFacingTile(final int n) {
+    public static boolean isAttackedTile(final int tile) {
         if (integrityCode14 != Integrity.codes[14]) {
             return false;
         }
         for (int i = 2; i < 5; ++i) {
             if (sprites[i].state == 2 && sprites[i].frame == 5
-                    && n == TileMap.tileIndexAt(sprites[i].x,
+                    && tile == TileMap.tileIndexAt(sprites[i].x,
                             sprites[i].y + 24)) {
                 return true;
             }
@@ -274,7 +273,7 @@ public final class GameState {
         return false;
     }
 
-    public static boolean hasHazardAt(final int n, final int n2) {
+    public static boolean hasHazardAt(final int self, final int tile) {
         if (integrityCode14 != Integrity.codes[14]) {
             return false;
         }
@@ -285,12 +284,12 @@ public final class GameState {
                     && sprites[i].kind < 7
                     && sprites[i].hp > 0
                     && (sprites[i].kind != 5 || sprites[i].state == 5)
-                    && n2 == TileMap.tileIndexAt(sprites[i].x, sprites[i].y)) {
+                    && tile == TileMap.tileIndexAt(sprites[i].x, sprites[i].y)) {
                 return true;
             }
         }
         return level == 13
-                && n2 == TileMap.tileIndexAt(sprites[2].targetX,
+                && tile == TileMap.tileIndexAt(sprites[2].targetX,
                         sprites[2].targetY);
     }
 
@@ -298,32 +297,32 @@ public final class GameState {
         if (integrityCode15 != Integrity.codes[15]) {
             return false;
         }
-        int n = 0;
+        int count = 0;
         if (sprites[0].state == 0 && sprites[1].state == 0) {
             for (int i = 0; i < sprites.length; ++i) {
                 if (sprites[i].kind == 16 && sprites[i].state == 9) {
-                    ++n;
+                    ++count;
                 }
             }
-            return n == 2;
+            return count == 2;
         }
         return false;
     }
 
-    public static byte findBlockingSprite(final int n, final int n2) {
+    public static byte findBlockingSprite(final int self, final int tile) {
         if (integrityCode17 != Integrity.codes[17]) {
             return 0;
         }
         for (int i = 0; i < sprites.length; ++i) {
-            // Sprite n never blocks itself, and kinds 9 and 10 stop blocking once in state 9.
+            // A sprite never blocks itself, and kinds 9 and 10 stop blocking once in state 9.
             // Kinds 2 to 6, 14 and 15 never block.
-            if (i != n
+            if (i != self
                     && (sprites[i].kind != 9 || sprites[i].state != 9)
                     && (sprites[i].kind != 10 || sprites[i].state != 9)
                     && (sprites[i].kind <= 1 || sprites[i].kind >= 7)
                     && sprites[i].kind != 14
                     && sprites[i].kind != 15
-                    && n2 == TileMap
+                    && tile == TileMap
                             .tileIndexAt(sprites[i].x, sprites[i].y)) {
                 return (byte) i;
             }
@@ -331,13 +330,13 @@ public final class GameState {
         return -1;
     }
 
-    public static byte findSpriteIndexAt(final int n) {
+    public static byte findSpriteIndexAt(final int tile) {
         if (integrityCode16 != Integrity.codes[16]) {
             return 0;
         }
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i].kind == 10 && sprites[i].state == 0
-                    && n == TileMap.tileIndexAt(sprites[i].x,
+                    && tile == TileMap.tileIndexAt(sprites[i].x,
                             sprites[i].y)) {
                 return (byte) i;
             }
@@ -345,21 +344,21 @@ public final class GameState {
         return -1;
     }
 
-    public static byte findFreeItemAt(final int n) {
+    public static byte findFreeItemAt(final int tile) {
         if (integrityCode15 != Integrity.codes[15]) {
             return 0;
         }
         for (int i = 0; i < items.length; ++i) {
             if (items[i].kind == 0 && items[i].visible) {
-                // Matches items standing on tile n or on one of its neighbors in the even
+                // Matches items standing on the tile or on one of its neighbors in the even
                 // directions 0, 2, 4 and 6.
                 for (int j = 0; j < 4; ++j) {
-                    if (Creature.neighborIndex(j * 2, n) == TileMap
+                    if (Creature.neighborIndex(j * 2, tile) == TileMap
                             .tileIndexAt(items[i].x, items[i].y)) {
                         return (byte) i;
                     }
                 }
-                if (n == TileMap.tileIndexAt(items[i].x, items[i].y)) {
+                if (tile == TileMap.tileIndexAt(items[i].x, items[i].y)) {
                     return (byte) i;
                 }
             }
@@ -367,41 +366,41 @@ public final class GameState {
         return -1;
     }
 
-    public static byte findPickupAt(final int n) {
+    public static byte findPickupAt(final int tile) {
         if (integrityCode14 != Integrity.codes[14]) {
             return 0;
         }
         for (int i = 0; i < items.length; ++i) {
             if (!items[i].powered && items[i].kind == 5
-                    && n == TileMap.tileIndexAt(items[i].x, items[i].y)) {
+                    && tile == TileMap.tileIndexAt(items[i].x, items[i].y)) {
                 return (byte) i;
             }
         }
         return -1;
     }
 
-    public static byte findItemAt(final int n) {
+    public static byte findItemAt(final int tile) {
         if (integrityCode17 != Integrity.codes[17]) {
             return 0;
         }
         for (int i = 0; i < items.length; ++i) {
             if (!items[i].powered && items[i].kind != 3
                     && items[i].kind != 4
-                    && n == TileMap.tileIndexAt(items[i].x, items[i].y)) {
+                    && tile == TileMap.tileIndexAt(items[i].x, items[i].y)) {
                 return (byte) i;
             }
         }
         return -1;
     }
 
-    public static byte findDroppableItemAt(final int n) {
+    public static byte findDroppableItemAt(final int tile) {
         if (integrityCode14 != Integrity.codes[14]) {
             return 0;
         }
         for (int i = 0; i < items.length; ++i) {
             if ((items[i].kind == 0 || items[i].kind == 3)
                     && items[i].visible
-                    && n == TileMap.tileIndexAt(items[i].x, items[i].y)) {
+                    && tile == TileMap.tileIndexAt(items[i].x, items[i].y)) {
                 return (byte) i;
             }
         }
@@ -422,7 +421,7 @@ public final class GameState {
         }
         // The HUD is placed in world coordinates, offset by the scroll, because the graphics are
         // still translated by -scroll.
-        this.drawHud(graphics, TileMap.cameraX, TileMap.cameraY + 220);
+        this.drawHud(graphics, TileMap.cameraX, TileMap.cameraY + GameCanvas.HEIGHT);
     }
 
     public void applyUnlocks() {
@@ -482,7 +481,7 @@ public final class GameState {
         runScriptStep();
     }
 
-    public void enterStage(final int chapterIndex) {
+    public void startDialogue(final int chapterIndex) {
         if (integrityCode14 != Integrity.codes[14]) {
             return;
         }
@@ -490,7 +489,7 @@ public final class GameState {
         GameCanvas.lineIndex = 0;
         GameCanvas.revealedChars = 0;
         GameCanvas.chapterIndex = (byte) chapterIndex;
-        GameCanvas.setState((byte) 10);
+        GameCanvas.setState(GameCanvas.STATE_DIALOGUE);
         sprites[currentPlayer].setNextState((byte) 0);
     }
 
@@ -501,7 +500,7 @@ public final class GameState {
         // Losing either of the two player sprites ends the run before any goal or script check is
         // made.
         if (sprites[0].hp <= 0 || sprites[1].hp <= 0) {
-            GameCanvas.setState((byte) 15);
+            GameCanvas.setState(GameCanvas.STATE_STAGE_END);
             return;
         }
         // The goal needs both players idle and exactly two sprites of kind 16 in state 9.
@@ -513,22 +512,22 @@ public final class GameState {
             case 0: {
                 switch (this.scriptStep) {
                     case 0: {
-                        this.enterStage(0);
+                        this.startDialogue(0);
                         break;
                     }
                     case 1: {
-                        this.enterStage(1);
+                        this.startDialogue(1);
                         break;
                     }
                     case 2: {
                         if (sprites[0].y == 192) {
-                            this.enterStage(2);
+                            this.startDialogue(2);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        this.enterStage(3);
+                        this.startDialogue(3);
                         break;
                     }
                     case 4: {
@@ -539,7 +538,7 @@ public final class GameState {
                                 && (sprites[1].x != 72 || sprites[1].y != 48)) {
                             break;
                         }
-                        this.enterStage(4);
+                        this.startDialogue(4);
                         break;
                     }
                 }
@@ -556,7 +555,7 @@ public final class GameState {
                         break;
                     }
                     case 9: {
-                        this.enterStage(7);
+                        this.startDialogue(7);
                         break;
                     }
                     // Any step other than 8 or 9 on level 7 shows the story at index 10.
@@ -581,11 +580,11 @@ public final class GameState {
                         break;
                     }
                     case 13: {
-                        this.enterStage(9);
+                        this.startDialogue(9);
                         break;
                     }
                     case 14: {
-                        this.enterStage(10);
+                        this.startDialogue(10);
                         break;
                     }
                     case 16: {
@@ -634,7 +633,7 @@ public final class GameState {
                         break;
                     }
                     case 7: {
-                        this.enterStage(6);
+                        this.startDialogue(6);
                         break;
                     }
                 }
@@ -646,7 +645,7 @@ public final class GameState {
                 switch (this.scriptStep) {
                     case 5: {
                         if (sprites[0].x > 153 && sprites[0].y > 276) {
-                            this.enterStage(5);
+                            this.startDialogue(5);
                             break;
                         }
                         break;
@@ -669,7 +668,7 @@ public final class GameState {
                 break;
             }
             case 11: {
-                this.enterStage(8);
+                this.startDialogue(8);
                 break;
             }
         }
@@ -684,49 +683,49 @@ public final class GameState {
         }
     }
 
-    final void drawHud(final Graphics graphics, final int n, final int n2) {
+    final void drawHud(final Graphics graphics, final int x, final int y) {
         if (integrityCode14 != Integrity.codes[14]) {
             return;
         }
-        GraphicsCache.addImageShortsEntry(15, n, n2, this.hudRects[0], 36,
+        GraphicsCache.addImageShortsEntry(15, x, y, this.hudRects[0], 36,
                 (byte) 0, 1000);
-        GraphicsCache.addImageShortsEntry(15, n, n2 - 41, this.hudRects[1], 36,
+        GraphicsCache.addImageShortsEntry(15, x, y - 41, this.hudRects[1], 36,
                 (byte) 0, 1000);
-        GraphicsCache.addImageShortsEntry(15, n + 29, n2,
+        GraphicsCache.addImageShortsEntry(15, x + 29, y,
                 this.hudRects[(currentPlayer != 0) ? 4 : 6], 36, (byte) 0, 1000);
-        GraphicsCache.addImageShortsEntry(15, n + 23, n2 - 4,
+        GraphicsCache.addImageShortsEntry(15, x + 23, y - 4,
                 this.hudRects[(currentPlayer != 0) ? 5 : 3], 36, (byte) 0, 1000);
         // heldIndexA of -1 draws the empty slot. Otherwise the held item's kind, which must be 0
         // to 2, picks the frame and offset from the three small tables.
         if (sprites[currentPlayer].heldIndexA == -1) {
-            GraphicsCache.addImageShortsEntry(15, n + 115, n2 - 10,
+            GraphicsCache.addImageShortsEntry(15, x + 115, y - 10,
                     this.hudRects[2], 36, (byte) 0, 1000);
         } else {
             final byte kind = items[sprites[currentPlayer].heldIndexA].kind;
-            final byte[] array = { 15, 8, 12 };
-            final byte[] array2 = { 5, 2, 2 };
-            final byte[] array3 = { 3, 1, 3 };
-            GraphicsCache.addImageShortsEntry(16, n + 115 + array2[kind], n2
-                    - 10 - array3[kind], Creature.sprites[array[kind]], 36,
+            final byte[] rectIndex = { 15, 8, 12 };
+            final byte[] offsetsX = { 5, 2, 2 };
+            final byte[] offsetsY = { 3, 1, 3 };
+            GraphicsCache.addImageShortsEntry(16, x + 115 + offsetsX[kind], y
+                    - 10 - offsetsY[kind], Creature.sprites[rectIndex[kind]], 36,
                     (byte) 0, 1000);
         }
         if (sprites[currentPlayer].heldIndexB == -1) {
-            GraphicsCache.addImageShortsEntry(15, n + 149, n2 - 10,
+            GraphicsCache.addImageShortsEntry(15, x + 149, y - 10,
                     this.hudRects[2], 36, (byte) 0, 1000);
         } else {
-            GraphicsCache.addImageShortsEntry(16, n + 153, n2 - 14,
+            GraphicsCache.addImageShortsEntry(16, x + 153, y - 14,
                     Creature.sprites[18], 36, (byte) 0, 1000);
         }
         // The current player's hearts go in the upper row and the other player's in the lower row.
         // The color offset 32 swaps with currentPlayer, so each player keeps its own color.
         for (int i = 0; i < sprites[currentPlayer].hp; ++i) {
-            GraphicsCache.addImageRegionEntry(13, n + 59 + 12 * i, n2 - 23,
+            GraphicsCache.addImageRegionEntry(13, x + 59 + 12 * i, y - 23,
                     8 * (GameMIDlet.frameCounter % 4)
                             + ((currentPlayer != 0) ? 32 : 0), 0, 8, 16, 36,
                     (byte) 0, 1000);
         }
         for (int j = 0; j < sprites[1 - currentPlayer].hp; ++j) {
-            GraphicsCache.addImageRegionEntry(13, n + 59 + 12 * j, n2 - 7,
+            GraphicsCache.addImageRegionEntry(13, x + 59 + 12 * j, y - 7,
                     8 * (GameMIDlet.frameCounter % 4)
                             + ((currentPlayer != 0) ? 0 : 32), 0, 8, 16, 36,
                     (byte) 0, 1000);
@@ -738,11 +737,11 @@ public final class GameState {
      * events. Unlocks are applied right after the items are created, because they set flags on
      * those objects.
      */
-    public void handleCommand(final byte b) {
+    public void handleCommand(final byte step) {
         if (integrityCode14 != Integrity.codes[14]) {
             return;
         }
-        switch (b) {
+        switch (step) {
             case 0: {
                 currentPlayer = 0;
                 this.loadSprites(level);
@@ -761,42 +760,42 @@ public final class GameState {
         }
     }
 
-    public static void drawNumber(final byte b, int n, int n2, final int n3,
-            final int n4, final int n5, final int n6) {
+    public static void drawNumber(final byte imageIndex, int value, int x, final int y,
+            final int mode, final int spacing, final int priority) {
         if (integrityCode14 != Integrity.codes[14]) {
             return;
         }
-        int n7 = 0;
+        int digitCount = 0;
         // Ten slots limit the number to ten digits, which is enough for any positive int. A
-        // negative n gives negative digits.
-        final int[] array = new int[10];
+        // negative value gives negative digits.
+        final int[] digits = new int[10];
         // do/while so that zero still produces one digit. Digits are stored least significant
-        // first, e.g. 305 becomes {5,0,3} with n7 = 3.
+        // first, e.g. 305 becomes {5,0,3} with digitCount = 3.
         do {
-            array[n7] = n % 10;
-            n /= 10;
-            ++n7;
-        } while (n > 0);
+            digits[digitCount] = value % 10;
+            value /= 10;
+            ++digitCount;
+        } while (value > 0);
         // The digit strip holds ten equally wide glyphs.
-        final int n8 = GraphicsCache.getImage(b).getWidth() / 10;
-        final int n9 = GraphicsCache.getImage(b).getHeight();
-        // Mode 0 draws from the most significant digit rightward from n2. Mode 1 draws from the
+        final int glyphWidth = GraphicsCache.getImage(imageIndex).getWidth() / 10;
+        final int glyphHeight = GraphicsCache.getImage(imageIndex).getHeight();
+        // Mode 0 draws from the most significant digit rightward from x. Mode 1 draws from the
         // least significant digit leftward, anchored with flag 40 instead of 36. Each step
-        // advances by the glyph width plus the spacing n5.
-        switch (n4) {
+        // advances by the glyph width plus the spacing.
+        switch (mode) {
             case 0: {
-                for (int i = n7 - 1; i >= 0; --i) {
-                    GraphicsCache.addImageRegionEntry(b, n2, n3, array[i]
-                            * n8, 0, n8, n9, 36, (byte) 0, n6);
-                    n2 += n5 + n8;
+                for (int i = digitCount - 1; i >= 0; --i) {
+                    GraphicsCache.addImageRegionEntry(imageIndex, x, y, digits[i]
+                            * glyphWidth, 0, glyphWidth, glyphHeight, 36, (byte) 0, priority);
+                    x += spacing + glyphWidth;
                 }
                 break;
             }
             case 1: {
-                for (int j = 0; j <= n7 - 1; ++j) {
-                    GraphicsCache.addImageRegionEntry(b, n2, n3, array[j]
-                            * n8, 0, n8, n9, 40, (byte) 0, n6);
-                    n2 -= n5 + n8;
+                for (int j = 0; j <= digitCount - 1; ++j) {
+                    GraphicsCache.addImageRegionEntry(imageIndex, x, y, digits[j]
+                            * glyphWidth, 0, glyphWidth, glyphHeight, 40, (byte) 0, priority);
+                    x -= spacing + glyphWidth;
                 }
                 break;
             }
@@ -807,60 +806,58 @@ public final class GameState {
      * The file starts with row and column counts as shorts, followed by the values row by row. On
      * a read error the partly filled array is returned, with untouched entries left at 0.
      */
-    public static short[][] readShortTable(final String s) {
+    public static short[][] readShortTable(final String name) {
         if (integrityCode15 != Integrity.codes[15]) {
             return null;
         }
         final DataInputStream dataInputStream = new DataInputStream(
-                "".getClass().getResourceAsStream("/" + s));
-        short[][] array = null;
+                "".getClass().getResourceAsStream("/" + name));
+        short[][] table = null;
         int i = 0;
-        int n = 0;
         try {
-            final short short1 = dataInputStream.readShort();
-            final short short2 = dataInputStream.readShort();
-            array = new short[short1][short2];
-            while (i < short1) {
-                for (int j = 0; j < short2; ++j) {
-                    array[i][j] = dataInputStream.readShort();
+            final short rows = dataInputStream.readShort();
+            final short cols = dataInputStream.readShort();
+            table = new short[rows][cols];
+            while (i < rows) {
+                for (int j = 0; j < cols; ++j) {
+                    table[i][j] = dataInputStream.readShort();
                 }
                 ++i;
             }
             dataInputStream.close();
-            return array;
+            return table;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return array;
+            return table;
         }
     }
 
     /**
      * The format is a short row count followed by four bytes per row.
      */
-    public byte[][] readByteTable(final String s) {
+    public byte[][] readByteTable(final String name) {
         if (integrityCode14 != Integrity.codes[14]) {
             return null;
         }
         final DataInputStream dataInputStream = new DataInputStream(this
-                .getClass().getResourceAsStream(s));
-        byte[][] array = null;
+                .getClass().getResourceAsStream(name));
+        byte[][] table = null;
         int i = 0;
-        int n = 0;
         try {
-            final short short1 = dataInputStream.readShort();
-            array = new byte[short1][4];
-            while (i < short1) {
-                array[i][0] = dataInputStream.readByte();
-                array[i][1] = dataInputStream.readByte();
-                array[i][2] = dataInputStream.readByte();
-                array[i][3] = dataInputStream.readByte();
+            final short rows = dataInputStream.readShort();
+            table = new byte[rows][4];
+            while (i < rows) {
+                table[i][0] = dataInputStream.readByte();
+                table[i][1] = dataInputStream.readByte();
+                table[i][2] = dataInputStream.readByte();
+                table[i][3] = dataInputStream.readByte();
                 ++i;
             }
             dataInputStream.close();
-            return array;
+            return table;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return array;
+            return table;
         }
     }
 
@@ -868,31 +865,28 @@ public final class GameState {
      * The format is an unsigned byte row count. Each row then has an unsigned byte count, and the
      * row holds that count times 5 bytes, e.g. a count of 3 means 15 bytes.
      */
-    public byte[][] readPackedTable(final String s) {
+    public byte[][] readPackedTable(final String name) {
         if (integrityCode16 != Integrity.codes[16]) {
             return null;
         }
-        final InputStream resourceAsStream = this.getClass()
-                .getResourceAsStream(s);
-        final DataInputStream dataInputStream = new DataInputStream(
-                resourceAsStream);
-        byte[][] array = null;
-        int n = 0;
+        final DataInputStream dataInputStream = new DataInputStream(this
+                .getClass().getResourceAsStream(name));
+        byte[][] table = null;
         try {
-            array = new byte[GraphicsCache.unsignedByte(dataInputStream
+            table = new byte[GraphicsCache.unsignedByte(dataInputStream
                     .readByte())][];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = new byte[GraphicsCache.unsignedByte(dataInputStream
+            for (int i = 0; i < table.length; ++i) {
+                table[i] = new byte[GraphicsCache.unsignedByte(dataInputStream
                         .readByte()) * 5];
-                for (int j = 0; j < array[i].length; ++j) {
-                    array[i][j] = dataInputStream.readByte();
+                for (int j = 0; j < table[i].length; ++j) {
+                    table[i][j] = dataInputStream.readByte();
                 }
             }
             dataInputStream.close();
-            return array;
+            return table;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return array;
+            return table;
         }
     }
 

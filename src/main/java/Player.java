@@ -558,9 +558,9 @@ public final class Player {
                 if (world.hasHazardAt(layer, tileIndexA)) {
                     takeDamage(1);
                 }
-                // Facing tiles cause damage only on level 5.
+                // Tiles the illusions strike cause damage only on level 5.
                 if (world.level == 5) {
-                    if (world.isFacingTile(tileIndexA)) {
+                    if (world.isAttackedTile(tileIndexA)) {
                         takeDamage(1);
                     }
                 }
