@@ -1,9 +1,9 @@
 /**
- * Logic điều khiển nhân vật: di chuyển, hoạt ảnh và trạng thái.
- * Lớp này là một thực thể chung cho nhiều loại nhân vật và vật thể khác nhau.
+ * Character control logic: movement, animation and state.
+ * This class is one shared entity for many kinds of characters and objects.
  */
 public final class Player {
-    // Kích thước ô lưới gốc của thực thể này.
+    // The grid tile size of this entity.
     public static byte tileSize = 24;
     public static final byte STAND = 0;
     public static final byte WALK = 1;
@@ -33,20 +33,20 @@ public final class Player {
     public byte nextState;
     public String label;
     /**
-     * Trạng thái trò chơi dùng chung (bản đồ, danh sách nhân vật và vật phẩm).
+     * The shared game state (map, character list and item list).
      */
     public static GameState world;
 
     public boolean visible = false;
     public byte delay = -1;
     public boolean attacking = false;
-    // Toạ độ trên bản đồ, luôn nằm trên lưới ô.
+    // Position on the map, always on the tile grid.
     public int x;
     public int y;
-    // Toạ độ vẽ khung hình sau khi trừ độ lệch của khung.
+    // Frame drawing position, after the frame's offsets are taken off.
     public int screenX;
     public int screenY;
-    // Toạ độ trung gian trong lúc di chuyển giữa hai ô.
+    // Position in between while moving from one tile to the next.
     public int drawX;
     public int drawY;
 
@@ -79,11 +79,11 @@ public final class Player {
     byte spriteIndex;
     byte layer;
 
-    // Bảng khung hình theo loại, đọc từ các file f*.dat
+    // Frame table per kind, read from the f*.dat files
     static byte[][][] frameTable = new byte[7][][];
-    // Bảng kích thước khung theo loại, đọc từ các file s*.dat
+    // Frame size table per kind, read from the s*.dat files
     static byte[][][] spriteTable = new byte[7][][];
-    // Bảng vùng cắt ảnh theo loại, đọc từ các file r*.dat
+    // Image region table per kind, read from the r*.dat files
     static byte[][][] imageTable = new byte[7][][];
     public byte damageStep = 0;
     public byte hurtStep = 0;
@@ -91,7 +91,7 @@ public final class Player {
 
     static boolean paused;
 
-    // Vùng cắt ảnh của các vật thể tĩnh trên sprite sheet
+    // Image regions of the still objects on the sprite sheet
     static short[][] iconRects = {{0, 0, 46, 41}, {0, 41, 27, 21}, {27, 41, 15, 21}, {0, 65, 37, 34}, {0, 99, 34, 25},
             {46, 0, 30, 22}, {76, 0, 30, 22}, {46, 22, 32, 32}, {79, 22, 27, 20}, {79, 42, 26, 21},
             {42, 54, 37, 25}, {37, 79, 20, 22}, {37, 102, 20, 22}, {58, 79, 21, 26}, {58, 109, 21, 15},
@@ -107,7 +107,7 @@ public final class Player {
     static byte[] scanCosts = new byte[4];
     public byte invincibleTimer;
 
-    // Khoá kiểm tra toàn vẹn; mỗi phương thức so với Integrity.keys trước khi chạy
+    // Integrity keys; every method compares them with Integrity.keys before it runs
     public static int checkKey0 = 15507;
     public static int checkKey1 = 31786;
     public static int checkKey2 = 10292;
@@ -298,7 +298,7 @@ public final class Player {
                 }
                 break;
         }
-        // Căn toạ độ gốc về cạnh ô lưới
+        // Snap the start position to the edge of a tile
         startX = px - px % tileSize;
         startY = py - py % tileSize;
         init(kind, startX, startY, variant, state);
@@ -338,9 +338,9 @@ public final class Player {
     }
 
     /**
-     * @param dx độ dời ngang
-     * @param dy độ dời dọc
-     * @return true nếu có thể đi tới ô đích (có thể đẩy hoặc kéo vật cản)
+     * @param dx horizontal step
+     * @param dy vertical step
+     * @return true if the target tile can be reached (a blocker may be pushed or pulled)
      */
     public boolean canMove(int dx, int dy) {
         if (checkKey3 != Integrity.keys[3]) {
@@ -401,7 +401,7 @@ public final class Player {
             return;
         }
         if (kind < 7) {
-            // Loại 2 ẩn trên ô có cờ 0; loại 4 nhấp nháy khi đang hồi
+            // Kind 2 is hidden on flag-0 tiles; kind 4 blinks while its cooldown runs
             if ((kind != 2 || TileMap.tileFlags[TileMap.tileIndexAt(drawX, drawY)] != 0) && (kind != 4 || (cooldown % 2) == 0)) {
                 if (kind == 5) {
                     // The shadow is centred under the hitbox. For kind 5 that is drawX + 1 + 21/2
@@ -426,7 +426,7 @@ public final class Player {
         if (targeting) {
             drawCastEffect(targetX, targetY);
         }
-        // Vẽ thanh máu
+        // Draw the health bar
         if (kind == 4 && attacking || kind == 5 || kind == 6) {
             for (int i = 0; i < hp; i++) {
                 GraphicsCache.addShapeWithFill((byte) 1,
@@ -495,7 +495,7 @@ public final class Player {
         if (checkKey3 != Integrity.keys[3]) {
             return;
         }
-        // Bóng co giãn theo nhịp khung hình
+        // The shadow pulses with the frame count
         int ww = width + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -2);
         int hh = height + (GameMIDlet.frameCounter % 2 == 0 ? 0 : -1);
         GraphicsCache.addFilledShape((byte) 2, x - ww / 2, y + hh / 2, ww, hh, 0, 360, true, 36, 0x003B3B3B, alpha);
@@ -737,7 +737,7 @@ public final class Player {
         // are used.
         screenX = drawX - frameOffsetX + offsetX;
         screenY = drawY + frameHeight + offsetY;
-        // Vật đang cầm đi theo nhân vật
+        // A held item follows its holder
         if (heldIndexA != -1) {
             world.items[heldIndexA].setScreen(drawX, drawY);
             world.items[heldIndexA].setPosition(x, y, facing);
@@ -1307,7 +1307,7 @@ public final class Player {
                 spriteFrame = -1;
                 drawX = x;
                 drawY = y;
-                // Chờ một lúc rồi hồi sinh khi ô xuất phát trống
+                // Wait a while, then respawn once the start tile is unlit
                 if (frame < 300) {
                     frame++;
                     break;
@@ -1766,7 +1766,7 @@ public final class Player {
         targeting = true;
         int currTile = TileMap.tileIndexAt(this.x, y);
         int viewI = 0;
-        // Dò tối đa 4 ô theo hướng, dừng ở ô ngoài bản đồ, ô cuối hoặc ô có người chơi
+        // Scan up to 4 tiles ahead, stopping off the map, at the last tile or at a hero's tile
         while (viewI < 4) {
             int newTile = currTile + (reversed ? -1 : 1) * (viewI + 1) * TileMap.dims[1];
             if (world.map.inBounds(this.x, y + (reversed ? -tileSize : tileSize) * (viewI + 1))
@@ -2012,7 +2012,7 @@ public final class Player {
         } else if (facing == DIR_DOWN) {
             facingY = tileSize;
         }
-        // Chuyển trạng thái khi một trong hai người chơi (chỉ số 0 hoặc 1) đứng ở ô phía trước
+        // The state changes when one of the two heroes (index 0 or 1) stands on the tile in front
         byte blockerIndex = world.findBlockingSprite(layer, TileMap.tileIndexAt(x + facingX, y + facingY));
         // Kind 16 is active only when player sprite 0 or 1 is the blocker in front of it.
         if (blockerIndex != 0 && blockerIndex != 1) {
@@ -2044,8 +2044,8 @@ public final class Player {
             return;
         }
         switch (keyCode) {
-            case -5:
-            case 53:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 switch (state) {
                     case STAND: {
                         byte spriteItemIndex = world.findItemAt(TileMap.tileIndexAt(x, y));
@@ -2103,7 +2103,7 @@ public final class Player {
                                 return;
                             }
                         }
-                        // Tương tác với vật ở ô phía trước
+                        // Act on the object on the tile in front
                         byte spriteIndex = world.findBlockingSprite(layer, TileMap.tileIndexAt(x + (facing == DIR_RIGHT ? tileSize : facing == DIR_LEFT ? -tileSize : 0), y + (facing == DIR_DOWN ? tileSize : facing == DIR_UP ? -tileSize : 0)));
                         if (spriteIndex != -1) {
                             switch (world.sprites[spriteIndex].kind) {
@@ -2135,8 +2135,8 @@ public final class Player {
                         return;
                 }
             // UP
-            case -1:
-            case 50:
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_NUM2:
                 switch (state) {
                     case STAND:
                         setNextState(PUSH);
@@ -2155,8 +2155,8 @@ public final class Player {
                 setFacing(DIR_UP);
                 break;
             // DOWN
-            case -2:
-            case 56:
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_NUM8:
                 switch (state) {
                     case STAND:
                         setNextState(PUSH);
@@ -2172,9 +2172,9 @@ public final class Player {
                 }
                 setFacing(DIR_DOWN);
                 break;
-            // Sang trái
-            case -3:
-            case 52:
+            // LEFT
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_NUM4:
                 switch (state) {
                     case STAND:
                         setNextState(PUSH);
@@ -2190,9 +2190,9 @@ public final class Player {
                 }
                 setFacing(DIR_LEFT);
                 break;
-            // Sang phải
-            case -4:
-            case 54:
+            // RIGHT
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 switch (state) {
                     case STAND:
                         setNextState(PUSH);
@@ -2208,26 +2208,26 @@ public final class Player {
                 }
                 setFacing(DIR_RIGHT);
                 break;
-            // Xoay ngược chiều kim đồng hồ
-            case 49:
+            // Turn counter-clockwise
+            case GameCanvas.KEY_NUM1:
                 // Adding 6 modulo 8 turns 90° counter-clockwise. For example, facing 2 (right)
                 // gives 8 % 8 = 0 (up), and facing 0 gives 6 (left).
                 setFacing((byte) ((facing + 6) % 8));
                 break;
-            // Xoay theo chiều kim đồng hồ
-            case 51:
+            // Turn clockwise
+            case GameCanvas.KEY_NUM3:
                 // Adding 2 modulo 8 turns 90° clockwise, so facing 6 (left) gives 8 % 8 = 0 (up).
                 setFacing((byte) ((facing + 2) % 8));
                 break;
-            // Đổi nhân vật điều khiển
-            case 48:
+            // Switch the controlled hero
+            case GameCanvas.KEY_NUM0:
                 // Level 5 locks control to the current player. Elsewhere the index flips between 0
                 // and 1.
                 if (world.level != 5) {
                     world.currentPlayer = (byte) (1 - world.currentPlayer);
                 }
                 break;
-            case 35:
+            case GameCanvas.KEY_POUND:
                 if (kind == 1) {
                     if (state == STAND) {
                         if (world.progress > 0) {
@@ -2314,7 +2314,7 @@ public final class Player {
         if (frameIndex < 0) {
             return;
         }
-        // Mỗi phần của khung hình chiếm 5 byte
+        // Each part of a frame takes 5 bytes
         for (int i = 0; i < frameTable[kind][frameIndex].length; i += 5) {
             this.frameIndex = frameTable[kind][frameIndex][i];
             GraphicsCache.addImageRegionEntry(spriteIndex,
@@ -2351,7 +2351,7 @@ public final class Player {
         // damage is ignored in them. This stops hp from dropping further and keeps the death from
         // restarting.
         if (state != WALK && state != FALL) {
-            // Chỉ nhận sát thương khi hết thời gian hồi
+            // Damage is taken only once the cooldown is over
             if (cooldown == 0) {
                 hp -= damage;
                 if (hp > 0) {
@@ -2388,7 +2388,6 @@ public final class Player {
             return;
         }
         int tileIndex = TileMap.tileIndexAt(x, y);
-        // Đánh giá bốn hướng, bắt đầu từ hướng hiện tại
         byte scanFacing = facing;
         // The four directions are scored clockwise, starting from the current facing. A blocked or
         // off-map neighbour costs 10. Otherwise the cost is the neighbour's tile flag.
@@ -2446,7 +2445,7 @@ public final class Player {
             int py = world.items[0].y;
             int tid = TileMap.tileIndexAt(px, py);
             byte cid = world.findBlockingSprite((byte) -1, tid);
-            // Nếu mục tiêu không đi tới được thì đuổi theo người chơi đầu tiên
+            // If the target cannot be reached, chase the first hero
             if (!TileMap.isWalkable(tid) || (cid != -1 && world.sprites[cid].kind > 6)) {
                 px = world.sprites[0].x;
                 py = world.sprites[0].y;
@@ -2521,7 +2520,6 @@ public final class Player {
         }
         int px = -1;
         int py = -1;
-        // Tầm phát hiện: hẹp khi đứng yên, rộng khi đang đuổi
         int range;
         // Detection uses a square box. While standing, the range is 48 px (two tiles). Once
         // moving, it is 240 px (ten tiles). The first of players 0 and 1 found inside the box is
