@@ -1,14 +1,5 @@
 public class Creature {
     public static byte tileSize = 24;
-    public static final byte STATE_NORMAL = 0;
-    public static final byte STATE_FRIGHTENED = 1;
-    public static final byte STATE_EATEN = 2;
-    public static final byte STATE_SCATTER = 3;
-    public static final byte STATE_HOUSE = 4;
-    public static final byte STATE_SPAWN = 5;
-    public static final byte STATE_RETURN = 6;
-    public static final byte STATE_DEAD = 6;
-    public static final byte STATE_EXIT = 7;
     public static GameState game;
     byte variant;
     byte kind;
@@ -34,7 +25,7 @@ public class Creature {
     byte targetIndex;
     byte cycle;
     /**
-     * The all-ones mask lets the first level of searchPath try all eight directions.
+     * The all-ones mask lets the first level of spreadLight try all eight directions.
      */
     static byte[] unitSteps = { 1, 1, 1, 1, 1, 1, 1, 1 };
     /**
@@ -43,14 +34,14 @@ public class Creature {
      */
     static final byte[] dirOrder = { 0, 2, 4, 6, 1, 3, 5, 7 };
     /**
-     * Each layout is a grid of heat amounts centred on its mazeStart cell. searchPath adds these
-     * amounts to map tiles around the creature.
+     * Each layout is a grid of light amounts centred on its layoutCentres cell. spreadLight adds
+     * these amounts to map tiles around the creature.
      */
-    static byte[][][] mazes = { { { 2, 3, 2 }, { 3, 4, 3 }, { 2, 3, 2 } }, { { 2, 2, 2 }, { 2, 3, 2 }, { 2, 4, 2 }, { 2, 3, 2 }, { 0, 0, 0 } }, { { 1, 2, 2, 2, 1 }, { 2, 3, 4, 3, 2 }, { 2, 4, 5, 4, 2 }, { 2, 3, 4, 3, 1 }, { 1, 2, 2, 2, 1 } } };
-    static byte[] mazeStart[] = new byte[][] { { 1, 1 }, { 4, 1 }, { 2, 2 } };
-    static byte[][] path;
-    static byte startX;
-    static byte startY;
+    static byte[][][] layouts = { { { 2, 3, 2 }, { 3, 4, 3 }, { 2, 3, 2 } }, { { 2, 2, 2 }, { 2, 3, 2 }, { 2, 4, 2 }, { 2, 3, 2 }, { 0, 0, 0 } }, { { 1, 2, 2, 2, 1 }, { 2, 3, 4, 3, 2 }, { 2, 4, 5, 4, 2 }, { 2, 3, 4, 3, 1 }, { 1, 2, 2, 2, 1 } } };
+    static byte[] layoutCentres[] = new byte[][] { { 1, 1 }, { 4, 1 }, { 2, 2 } };
+    static byte[][] layout;
+    static byte centreRow;
+    static byte centreCol;
     static short[][] sprites = new short[][] { { 0, 10, 8, 28 }, { 8, 7, 8, 31 }, { 16, 6, 8, 32 }, { 24, 2, 8, 36 }, { 0, 0, 8, 3 }, { 0, 4, 8, 5 }, { 8, 0, 8, 4 }, { 16, 0, 8, 5 }, { 32, 0, 11, 15 }, { 32, 23, 11, 15 }, { 43, 0, 11, 15 }, { 44, 15, 11, 11 }, { 44, 27, 11, 11 }, { 55, 26, 3, 12 }, { 58, 26, 3, 12 }, { 56, 15, 5, 10 }, { 56, 0, 23, 15 }, { 61, 17, 18, 21 }, { 34, 15, 8, 8 } };
     static short[][] letterSprites = new short[][] { { 81, 80, 16, 32 }, { 66, 112, 15, 33 }, { 50, 101, 16, 44 }, { 36, 113, 14, 32 }, { 51, 58, 29, 39 }, { 0, 0, 51, 44 }, { 51, 0, 62, 58 }, { 0, 44, 51, 39 }, { 0, 112, 36, 33 }, { 98, 95, 15, 17 }, { 81, 58, 32, 22 }, { 0, 83, 48, 29 }, { 81, 118, 32, 27 } };
 
@@ -65,7 +56,7 @@ public class Creature {
         this.kind = ((byte) kind);
         this.facing = ((byte) facing);
         this.visible = (visible != 0);
-        // -1 means the creature has no layout. The heat spread at the end of update() runs only
+        // -1 means the creature has no layout. The light spread at the end of update() runs only
         // for creatures whose kind sets a group here. Kinds 5, 6 and 7 never do.
         this.spriteGroup = -1;
         this.yShift = 0;
@@ -353,12 +344,12 @@ public class Creature {
         }
         this.drawX = this.screenX + this.offsetX;
         this.drawY = this.screenY + this.offsetY - this.yShift;
-        // The layout is re-rotated to the current facing before the spread, because searchPath
-        // reads path, startX and startY as set by loadMaze.
+        // The layout is re-rotated to the current facing before the spread, because spreadLight
+        // reads layout, centreRow and centreCol as set by loadLayout.
         if (this.spriteGroup != -1 && this.visible) {
-            loadMaze(this.spriteGroup, this.facing);
+            loadLayout(this.spriteGroup, this.facing);
             int tile = this.game.map.tileIndexAt(this.x, this.y);
-            searchPath(this.game.map.tileFlags, unitSteps, tile, path, startX, startY, tile);
+            spreadLight(this.game.map.tileFlags, unitSteps, tile, layout, centreRow, centreCol, tile);
         }
     }
 
@@ -458,29 +449,29 @@ public class Creature {
     /**
      * Only index and dir are used. The other parameters are ignored.
      */
-    public static void loadLayoutFor(int rows, int cols, int dir, int index, byte[] maze) {
-        loadMaze(index, dir);
+    public static void loadLayoutFor(int rows, int cols, int dir, int index, byte[] cells) {
+        loadLayout(index, dir);
     }
 
     /**
-     * Adds this tile's layout value to heat, then recurses into each neighbour the mask allows. A
+     * Adds this tile's layout value to light, then recurses into each neighbour the mask allows. A
      * neighbour must lie inside the layout window and be walkable. Any sprite on it must face 7 or
      * lower, or face exactly 12. The layout cell is found by offsetting the tile's row and column
      * from the centre tile "right" by the start cell (offx, offy). Recursion stops at the edge of
      * the layout, because every step moves away from the start in the allowed directions.
      */
-    public static void searchPath(byte[] heat, byte[] startHeat, int index, byte[][] dist, int offx, int offy, int right) {
-        addHeat(heat, index, dist[shiftRow(index, offx, right)][shiftColumn(index, offy, right)]);
+    public static void spreadLight(byte[] light, byte[] mask, int index, byte[][] cells, int offx, int offy, int right) {
+        addLight(light, index, cells[shiftRow(index, offx, right)][shiftColumn(index, offy, right)]);
         byte[] flags = new byte[8];
         for (int i = 0; i < dirOrder.length; i++) {
-            if (startHeat[i] != 0) {
+            if (mask[i] != 0) {
                 int area = neighborIndex(dirOrder[i], index);
                 if (area != -1) {
                     int bmx = shiftRow(area, offx, right);
                     int bmy = shiftColumn(area, offy, right);
                     // The bounds check assumes a rectangular layout with at least two rows, since
                     // it measures row 1.
-                    if ((bmx >= 0) && (bmx < dist.length) && (bmy >= 0) && (bmy < dist[1].length)) {
+                    if ((bmx >= 0) && (bmx < cells.length) && (bmy >= 0) && (bmy < cells[1].length)) {
                         byte other = GameState.findBlockingSprite(-1, area);
                         if ((TileMap.isWalkable(area)) && ((other == -1) || (GameState.sprites[other].facing <= 7) || (GameState.sprites[other].facing == 12))) {
                             flags[i] = 1;
@@ -488,7 +479,7 @@ public class Creature {
                             // its own direction, while a diagonal may also keep the straight
                             // directions already taken from this tile. This keeps the spread from
                             // turning back on itself.
-                            searchPath(heat, spreadFlags(i, flags), area, dist, offx, offy, right);
+                            spreadLight(light, spreadFlags(i, flags), area, cells, offx, offy, right);
                         }
                     }
                 }
@@ -561,8 +552,8 @@ public class Creature {
     /**
      * The sum is capped at 6 before the byte cast, so it cannot overflow upward.
      */
-    public static void addHeat(byte[] heat, int index, int amount) {
-        heat[index] = ((byte) Math.min(heat[index] + amount, 6));
+    public static void addLight(byte[] light, int index, int amount) {
+        light[index] = ((byte) Math.min(light[index] + amount, 6));
     }
 
     /**
@@ -611,59 +602,59 @@ public class Creature {
     }
 
     // copies the layout rotated to the given direction and records where its start cell lands
-    public static void loadMaze(int index, int direction) {
+    public static void loadLayout(int index, int direction) {
         switch (direction) {
             case 0:
-                // Facing 0 shares the stored array rather than copying it, so writing to path here
-                // would change mazes itself.
-                path = mazes[index];
-                startX = mazeStart[index][0];
-                startY = mazeStart[index][1];
+                // Facing 0 shares the stored array rather than copying it, so writing to layout
+                // here would change layouts itself.
+                layout = layouts[index];
+                centreRow = layoutCentres[index][0];
+                centreCol = layoutCentres[index][1];
                 break;
             case 2:
-                int rows = mazes[index].length;
-                int cols = mazes[index][0].length;
+                int rows = layouts[index].length;
+                int cols = layouts[index][0].length;
                 // A quarter turn swaps the sizes. Layout 1 is 5 rows by 3 columns, so the result
-                // is 3 by 5. Its start {4, 1} lands at startX = 1, startY = 0.
-                path = new byte[cols][rows];
+                // is 3 by 5. Its start {4, 1} lands at centreRow = 1, centreCol = 0.
+                layout = new byte[cols][rows];
                 for (int row = 0; row < cols; row++) {
                     for (int col = 0; col < rows; col++) {
-                        path[row][col] = mazes[index][(rows - 1 - col)][row];
-                        if ((rows - 1 - col == mazeStart[index][0]) && (row == mazeStart[index][1])) {
-                            startX = ((byte) row);
-                            startY = ((byte) col);
+                        layout[row][col] = layouts[index][(rows - 1 - col)][row];
+                        if ((rows - 1 - col == layoutCentres[index][0]) && (row == layoutCentres[index][1])) {
+                            centreRow = ((byte) row);
+                            centreCol = ((byte) col);
                         }
                     }
                 }
                 break;
             case 4:
-                rows = mazes[index][0].length;
-                cols = mazes[index].length;
+                rows = layouts[index][0].length;
+                cols = layouts[index].length;
                 // A half turn keeps the shape and reverses both axes. In layout 2 (5 by 5), the
                 // start {2, 2} stays at {2, 2}.
-                path = new byte[cols][rows];
+                layout = new byte[cols][rows];
                 for (int row = 0; row < cols; row++) {
                     for (int col = 0; col < rows; col++) {
-                        path[row][col] = mazes[index][(cols - 1 - row)][(rows - 1 - col)];
-                        if ((cols - 1 - row == mazeStart[index][0]) && (rows - 1 - col == mazeStart[index][1])) {
-                            startX = ((byte) row);
-                            startY = ((byte) col);
+                        layout[row][col] = layouts[index][(cols - 1 - row)][(rows - 1 - col)];
+                        if ((cols - 1 - row == layoutCentres[index][0]) && (rows - 1 - col == layoutCentres[index][1])) {
+                            centreRow = ((byte) row);
+                            centreCol = ((byte) col);
                         }
                     }
                 }
                 break;
             case 6:
-                rows = mazes[index].length;
-                cols = mazes[index][0].length;
-                path = new byte[cols][rows];
+                rows = layouts[index].length;
+                cols = layouts[index][0].length;
+                layout = new byte[cols][rows];
                 for (int row = 0; row < cols; row++) {
                     for (int col = 0; col < rows; col++) {
                         // The opposite quarter turn from facing 2. Facings other than 0, 2, 4 and
-                        // 6 leave path and the start cell as they were.
-                        path[row][col] = mazes[index][col][(cols - 1 - row)];
-                        if ((col == mazeStart[index][0]) && (cols - 1 - row == mazeStart[index][1])) {
-                            startX = ((byte) row);
-                            startY = ((byte) col);
+                        // 6 leave layout and the start cell as they were.
+                        layout[row][col] = layouts[index][col][(cols - 1 - row)];
+                        if ((col == layoutCentres[index][0]) && (cols - 1 - row == layoutCentres[index][1])) {
+                            centreRow = ((byte) row);
+                            centreCol = ((byte) col);
                         }
                     }
                 }
