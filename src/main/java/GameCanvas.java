@@ -967,9 +967,9 @@ public final class GameCanvas extends Canvas {
     if (checkToken11 != Integrity.tokens[11])
       return;
     keyHeld = false;
-    // In gameplay a key release ticks the current sprite once.
+    // In gameplay a key release ends the current hero's walk.
     if (currentState == STATE_GAMEPLAY) {
-      this.game.tickCurrentSprite();
+      this.game.stopCurrentSprite();
     }
   }
 

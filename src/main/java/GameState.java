@@ -53,11 +53,11 @@ public final class GameState {
         this.map = new TileMap(GameCanvas.WIDTH, 180, this);
     }
 
-    public void tickCurrentSprite() {
+    public void stopCurrentSprite() {
         if (integrityCode17 != Integrity.codes[17]) {
             return;
         }
-        sprites[currentPlayer].checkAttack();
+        sprites[currentPlayer].stopWalking();
     }
 
     public void moveCurrentSprite(final int keyCode) {

@@ -679,10 +679,10 @@ public final class Player {
         }
         switch (kind) {
             case 0:
-                animateMove();
+                animateShifang();
                 break;
             case 1:
-                animateFall();
+                animateXiaocui();
                 break;
             case 2:
                 animateWait();
@@ -748,7 +748,7 @@ public final class Player {
         }
     }
 
-    public void animateMove() {
+    public void animateShifang() {
         if (checkKey4 != Integrity.keys[4]) {
             return;
         }
@@ -935,7 +935,7 @@ public final class Player {
         }
     }
 
-    public void animateFall() {
+    public void animateXiaocui() {
         if (checkKey2 != Integrity.keys[2]) {
             return;
         }
@@ -2283,7 +2283,7 @@ public final class Player {
         }
     }
 
-    public void checkAttack() {
+    public void stopWalking() {
         if (checkKey0 != Integrity.keys[0]) {
             return;
         }
