@@ -294,8 +294,8 @@ public class Creature {
                         int steps = 4;
                         // The screen position starts behind the logical one and catches up. With
                         // stepX = 6: frame 0 draws at x - 18, frame 3 draws at x.
-                        this.screenX = (short) (this.x - (steps - 1 - this.frame) * stepX);
-                        this.screenY = (short) (this.y - (steps - 1 - this.frame) * stepY);
+                        this.screenX = this.x - (steps - 1 - this.frame) * stepX;
+                        this.screenY = this.y - (steps - 1 - this.frame) * stepY;
                         // The lift drops one pixel per frame and four more per cycle. Cycle 0 runs
                         // 12 down to 9, cycle 2 runs 4 down to 1, so the creature sinks toward the
                         // ground over the slide.

@@ -2444,7 +2444,7 @@ public final class Player {
             int px = world.items[0].x;
             int py = world.items[0].y;
             int tid = TileMap.tileIndexAt(px, py);
-            byte cid = world.findBlockingSprite((byte) -1, tid);
+            byte cid = world.findBlockingSprite(-1, tid);
             // If the target cannot be reached, chase the first hero
             if (!TileMap.isWalkable(tid) || (cid != -1 && world.sprites[cid].kind > 6)) {
                 px = world.sprites[0].x;
