@@ -32,7 +32,9 @@ public class StageZeroTest {
         assertEquals(1, Host.getInt(Host.get(Host.canvas(), "music"), "track"));
         Host.key(Stage.FIRE);
         assertEquals(14, Host.state());
-        Host.awaitState(Stage.GAMEPLAY, 20);
+        // The circle ends in gameplay, whose first frame opens chapter 0 at once.
+        Host.awaitState(Stage.DIALOGUE, 20);
+        assertEquals(0, chapter());
     }
 
     @Test
